@@ -119,9 +119,9 @@ public final class Actor {
 
 		// Positions are fixed point with 8 fractional bits, so a tile coordinate of 100 becomes
 		// 25600.
-		posX = Engine.readUnsignedShort(data, offset) << 8;
+		posX = GameScreen.readUnsignedShort(data, offset) << 8;
 		offset += 2;
-		posY = Engine.readUnsignedShort(data, offset) << 8;
+		posY = GameScreen.readUnsignedShort(data, offset) << 8;
 		hitPoints = 4;
 
 		// 联动相关
@@ -131,7 +131,7 @@ public final class Actor {
 			}
 			// linkCount must not exceed 4, the size of linked, or arraycopy throws. With no links,
 			// the previous contents of linked are kept.
-			System.arraycopy(Engine.spriteFrames[Engine.g_selectCamp], linkOffset, linked, 0, linkCount);
+			System.arraycopy(GameScreen.spriteFrames[GameScreen.levelIndex], linkOffset, linked, 0, linkCount);
 		}
 
 		setState(state, 1);
@@ -170,11 +170,11 @@ public final class Actor {
 		int cx2 = (posX >> 8) - cx;
 		int cy2 = (posY >> 8) - cy;
 		if (targeting) {
-			Engine.drawEnergyBars(cx2, cy2, input);
+			GameScreen.drawStatusEnergy(cx2, cy2, input);
 		}
 		animation.drawFrame(cx2, cy2, flags[0], flags[1], frame);
 		// The animation advances during render, and only while screenState is 7.
-		if (Engine.screenState == 7) {
+		if (GameScreen.screenState == 7) {
 			advanceFrame(false);
 		}
 	}
@@ -220,7 +220,7 @@ public final class Actor {
 		if (dst == null) {
 			return;
 		}
-		Engine.startBanner();
+		GameScreen.resetInput();
 		// Hands activity to dst: this actor is deactivated, and dst takes its facing, position and
 		// speed.
 		flags[3] = false;
@@ -261,10 +261,10 @@ public final class Actor {
 	// 根据按住的方向键设置朝向和速度，然后切换状态
 	private void applyFacingX(int newState, int speed) {
 		// If neither direction is held, runSpeed keeps its old value.
-		if ((Engine.g_key & 0x1010) != 0) {
+		if ((GameScreen.keyState & 0x1010) != 0) {
 			flags[0] = true;
 			runSpeed = -speed;
-		} else if ((Engine.g_key & 0x2040) != 0) {
+		} else if ((GameScreen.keyState & 0x2040) != 0) {
 			runSpeed = speed;
 			flags[0] = false;
 		}
@@ -279,9 +279,9 @@ public final class Actor {
 	}
 
 	private void updateActor0() {
-		int mode = Engine.g_mode;
-		int lastMode = Engine.g_mode_old;
-		int pressed = Engine.g_key_new;
+		int mode = GameScreen.robotMode;
+		int lastMode = GameScreen.lastRobotMode;
+		int pressed = GameScreen.keysPressed;
 		if (pressed != 0) {
 			// Bit 2 steps the mode back and bit 8 steps it forward. The mode always stays in 0–2
 			// with wraparound.
@@ -295,8 +295,8 @@ public final class Actor {
 					if (mode == lastMode) {
 						state = keyDelayFor(mode);
 					} else {
-						Engine.g_mode_old = Engine.g_mode;
-						nextState = advanceKeyCycle(Engine.g_mode);
+						GameScreen.lastRobotMode = GameScreen.robotMode;
+						nextState = advanceKeyCycle(GameScreen.robotMode);
 						if (state == 11) {
 							state = 8;
 						} else {
@@ -307,13 +307,13 @@ public final class Actor {
 				}
 			} else if (nextKey != 0) {
 				mode++;
-				Engine.g_mode_shown = Engine.g_mode = mode % 3;
+				GameScreen.selectedItem = GameScreen.robotMode = mode % 3;
 			} else {
 				if (--mode < 0) {
 					mode = 2;
 				}
-				Engine.g_mode = mode;
-				Engine.g_mode_shown = mode;
+				GameScreen.robotMode = mode;
+				GameScreen.selectedItem = mode;
 			}
 		}
 		switch (state) {
@@ -401,10 +401,10 @@ public final class Actor {
 				if (state == 10) {
 					tryLatchPartner(1);
 				} else if (state == 5 && frameIndex == 2) {
-					Engine.playSound(2);
+					GameScreen.playSound(2);
 					Level.shakeTimer = 8;
 				} else if (state == 12) {
-					Engine.playSound(1);
+					GameScreen.playSound(1);
 				}
 				if (animEnded) {
 					int next;
@@ -434,9 +434,9 @@ public final class Actor {
 				return;
 			case 13:
 				if (wallDown != 3) {
-					if ((Engine.g_key & 0x1010) != 0) {
+					if ((GameScreen.keyState & 0x1010) != 0) {
 						triggerFacingBounce(true, -512, -44);
-					} else if ((Engine.g_key & 0x2040) != 0) {
+					} else if ((GameScreen.keyState & 0x2040) != 0) {
 						triggerFacingBounce(false, 512, 44);
 					}
 					if (isUpKey(true)) {
@@ -453,7 +453,7 @@ public final class Actor {
 				return;
 			case 15:
 				if (animEnded) {
-					transferPartner(Level.layers[Engine.g_selectCamp][1], 7, posX, posY, 0);
+					transferPartner(Level.layers[GameScreen.levelIndex][1], 7, posX, posY, 0);
 					return;
 				}
 				targeting = inFrameWindow(3, 5);
@@ -569,7 +569,7 @@ public final class Actor {
 			case 6:
 				if (animEnded) {
 					int speed = flags[0] ? -44 : 44;
-					transferPartner(Level.layers[Engine.g_selectCamp][0], 10, posX, posY, speed);
+					transferPartner(Level.layers[GameScreen.levelIndex][0], 10, posX, posY, speed);
 					break;
 				}
 				targeting = inFrameWindow(6, 8);
@@ -588,7 +588,7 @@ public final class Actor {
 				break;
 			case 11:
 				if (animEnded) {
-					Actor link = Level.layers[Engine.g_selectCamp][3];
+					Actor link = Level.layers[GameScreen.levelIndex][3];
 					if (link != null && !link.flags[3]) {
 						link.flags[3] = true;
 						link.setFlip(flags[0]);
@@ -614,15 +614,15 @@ public final class Actor {
 	}
 
 	private void handleState() {
-		int c = Engine.g_selectCamp;
+		int c = GameScreen.levelIndex;
 		switch (state) {
 			case 0:
 				return;
 			case 1:
-				if (Level.layers[c][Engine.g_selectRole].overlapsWith(this) && Level.layers[c][Engine.g_selectRole].invulnTimer == 0) {
-					Level.layers[c][Engine.g_selectRole].onEvent(3, this);
+				if (Level.layers[c][GameScreen.swapPhase].overlapsWith(this) && Level.layers[c][GameScreen.swapPhase].invulnTimer == 0) {
+					Level.layers[c][GameScreen.swapPhase].onEvent(3, this);
 					// 12 invulnerable frames keep the overlap from hitting again on every frame.
-					Level.layers[c][Engine.g_selectRole].invulnTimer = 12;
+					Level.layers[c][GameScreen.swapPhase].invulnTimer = 12;
 					return;
 				}
 				break;
@@ -637,7 +637,7 @@ public final class Actor {
 	}
 
 	private static boolean isNearby(Actor a) {
-		Actor controlled = Level.layers[Engine.g_selectCamp][Engine.g_selectRole];
+		Actor controlled = Level.layers[GameScreen.levelIndex][GameScreen.swapPhase];
 		int dx = Math.abs(controlled.posX - a.posX) >> 8;
 		int dy = Math.abs(controlled.posY - a.posY) >> 8;
 		return dx >= 0 && dx <= 240 && dy >= 0 && dy <= 320;
@@ -711,7 +711,7 @@ public final class Actor {
 	}
 
 	private void tryLatchPartner(int index) {
-		Actor slave = Level.layers[Engine.g_selectCamp][2];
+		Actor slave = Level.layers[GameScreen.levelIndex][2];
 		if (index == 1) {
 			// Shows the layer 2 actor 32 px above only within the last 3 frames and only if it is
 			// not already active. Index 2 skips the frame check.
@@ -766,26 +766,26 @@ public final class Actor {
 		}
 		// Negative x maps to column -1. Otherwise Java integer division would round x = -5 toward
 		// column 0.
-		int col = x < 0 ? -1 : x / Engine.g_block_width;
-		int top = ((posY >> 8) + hitBox[1] + 1) / Engine.g_block_height;
-		int bottom = ((posY >> 8) + hitBox[3]) / Engine.g_block_height;
+		int col = x < 0 ? -1 : x / GameScreen.tileWidth;
+		int top = ((posY >> 8) + hitBox[1] + 1) / GameScreen.tileHeight;
+		int bottom = ((posY >> 8) + hitBox[3]) / GameScreen.tileHeight;
 		byte tile = 0;
 		for (int row = bottom; row >= top; row--) {
-			tile = Engine.wallTileAt(col, row);
+			tile = GameScreen.tileAt(col, row);
 			if (tile != 3) {
 				continue;
 			}
 			// Gives 4 when the tile above is also solid, marking a wall at least two tiles tall.
 			// Callers treat 3 and 4 alike as a wall.
-			if (row != top && Engine.wallTileAt(col, row - 1) == 3) {
+			if (row != top && GameScreen.tileAt(col, row - 1) == 3) {
 				tile = 4;
 			}
 			// dir 0 picks the push side from flags[0]. The right-side push leaves the box 1 px
 			// left of the tile.
 			if (dir != -1 && (dir != 0 || !flags[0])) {
-				posX = (col * Engine.g_block_width - 1 - hitBox[2]) << 8;
+				posX = (col * GameScreen.tileWidth - 1 - hitBox[2]) << 8;
 			} else {
-				posX = ((col + 1) * Engine.g_block_width - hitBox[0]) << 8;
+				posX = ((col + 1) * GameScreen.tileWidth - hitBox[0]) << 8;
 			}
 			touch = true;
 			break;
@@ -814,18 +814,18 @@ public final class Actor {
 				x++;
 			}
 		}
-		int col = x < 0 ? -1 : x / Engine.g_block_width;
+		int col = x < 0 ? -1 : x / GameScreen.tileWidth;
 		// Uses a fixed probe 12 px to each side and a band from 66 to 5 px above posY instead of
 		// hitBox, and never moves the actor.
-		int top = ((posY >> 8) - 66 + 1) / Engine.g_block_height;
-		int bottom = ((posY >> 8) - 5) / Engine.g_block_height;
+		int top = ((posY >> 8) - 66 + 1) / GameScreen.tileHeight;
+		int bottom = ((posY >> 8) - 5) / GameScreen.tileHeight;
 		byte tile = 0;
 		for (int row = bottom; row >= top; row--) {
-			tile = Engine.wallTileAt(col, row);
+			tile = GameScreen.tileAt(col, row);
 			if (tile != 3) {
 				continue;
 			}
-			if (row != top && Engine.wallTileAt(col, row - 1) == 3) {
+			if (row != top && GameScreen.tileAt(col, row - 1) == 3) {
 				tile = 4;
 			}
 			break;
@@ -835,8 +835,8 @@ public final class Actor {
 
 	// 检查上下方向的地面/天花板，碰到时把角色推回
 	private boolean checkFloor(int dir, boolean touch) {
-		int left = ((posX >> 8) + hitBox[0]) / Engine.g_block_width;
-		int right = ((posX >> 8) + hitBox[2]) / Engine.g_block_width;
+		int left = ((posX >> 8) + hitBox[0]) / GameScreen.tileWidth;
+		int right = ((posX >> 8) + hitBox[2]) / GameScreen.tileWidth;
 		int y = posY >> 8;
 		int edge;
 		if (dir == -1) {
@@ -850,17 +850,17 @@ public final class Actor {
 				edge++;
 			}
 		}
-		int row = edge / Engine.g_block_height;
+		int row = edge / GameScreen.tileHeight;
 		byte tile = 0;
 		for (int col = left; col <= right; col++) {
-			tile = Engine.floorTileAt(col, row);
+			tile = GameScreen.walkableTileAt(col, row);
 			if (tile != 3) {
 				continue;
 			}
 			if (dir == -1) {
-				posY = ((row + 1) * Engine.g_block_height - hitBox[1]) << 8;
+				posY = ((row + 1) * GameScreen.tileHeight - hitBox[1]) << 8;
 			} else {
-				posY = (row * Engine.g_block_height - 1 - hitBox[3]) << 8;
+				posY = (row * GameScreen.tileHeight - 1 - hitBox[3]) << 8;
 			}
 			touch = true;
 			break;
@@ -883,7 +883,7 @@ public final class Actor {
 		// Splits the move into steps so that no step crosses more than about one block. Example:
 		// with a 16-px block and velX 4096 (16 px per frame), 4096/16 = 256, >> 8 gives 1, so 2
 		// steps of 2048 (8 px). The remainder of velX/steps is dropped.
-		int steps = Math.max(Math.abs(velX / Engine.g_block_width) >> 8, Math.abs(velY / Engine.g_block_height) >> 8) + 1;
+		int steps = Math.max(Math.abs(velX / GameScreen.tileWidth) >> 8, Math.abs(velY / GameScreen.tileHeight) >> 8) + 1;
 		int stepX = velX / steps;
 		int stepY = velY / steps;
 		// Every wall* field is set to -1 before the move. After the move it holds -1 or a tile
@@ -947,29 +947,29 @@ public final class Actor {
 	}
 
 	private static boolean isFirePressed() {
-		return (Engine.g_key_new & 0x4020) != 0;
+		return (GameScreen.keysPressed & 0x4020) != 0;
 	}
 
 	private static boolean isDownKey(boolean pressed) {
-		int keys = pressed ? Engine.g_key_new : Engine.g_key;
+		int keys = pressed ? GameScreen.keysPressed : GameScreen.keyState;
 		return (keys & 0x900) != 0;
 	}
 
 	private static boolean isUpKey(boolean pressed) {
-		int keys = pressed ? Engine.g_key_new : Engine.g_key;
+		int keys = pressed ? GameScreen.keysPressed : GameScreen.keyState;
 		return (keys & 0x404) != 0;
 	}
 
 	private static boolean isLeftPressed() {
-		return (Engine.g_key_new & 0x1010) != 0;
+		return (GameScreen.keysPressed & 0x1010) != 0;
 	}
 
 	private static boolean isSpecialPressed() {
-		return (Engine.g_key_new & 1) != 0;
+		return (GameScreen.keysPressed & 1) != 0;
 	}
 
 	private static boolean isMoveKey(boolean held) {
-		int keys = held ? Engine.g_key : Engine.g_key_new;
+		int keys = held ? GameScreen.keyState : GameScreen.keysPressed;
 		return (keys & 0x3050) != 0;
 	}
 
@@ -1055,19 +1055,19 @@ public final class Actor {
 	private boolean isPlayerInRange() {
 		// Continues only when flags[0] equals (posX < player.posX), the relation updateEnemy sets
 		// with setFlip. 37376 is 146 px across, 2560 is 10 px vertically.
-		if ((posX < Level.layers[Engine.g_selectCamp][Engine.g_selectRole].posX) ^ flags[0]) {
+		if ((posX < Level.layers[GameScreen.levelIndex][GameScreen.swapPhase].posX) ^ flags[0]) {
 			return false;
 		}
-		return Math.abs(posX - Level.layers[Engine.g_selectCamp][Engine.g_selectRole].posX) < 37376 && isPlayerLevel();
+		return Math.abs(posX - Level.layers[GameScreen.levelIndex][GameScreen.swapPhase].posX) < 37376 && isPlayerLevel();
 	}
 
 	private boolean isPlayerLevel() {
-		return Math.abs(posY - Level.layers[Engine.g_selectCamp][Engine.g_selectRole].posY) <= 2560;
+		return Math.abs(posY - Level.layers[GameScreen.levelIndex][GameScreen.swapPhase].posY) <= 2560;
 	}
 
 	private void updateEnemy() {
-		int c = Engine.g_selectCamp;
-		Actor player = Level.layers[c][Engine.g_selectRole];
+		int c = GameScreen.levelIndex;
+		Actor player = Level.layers[c][GameScreen.swapPhase];
 		if (player.overlapsWith(this)) {
 			player.onEvent(3, this);
 		}
@@ -1093,7 +1093,7 @@ public final class Actor {
 						// 4 or 5 with the same facing, it is 80 px, or 120 px if that player's
 						// flags[0] is set.
 						int reach = 9216;
-						if (Engine.g_selectRole == 1 && (player.state == 4 || player.state == 5)
+						if (GameScreen.swapPhase == 1 && (player.state == 4 || player.state == 5)
 								&& player.flags[0] == flags[0]) {
 							reach = 20480;
 							if (player.flags[0]) {
@@ -1128,7 +1128,7 @@ public final class Actor {
 				}
 				if (isPlayerInRange()) {
 					int reach = 9216;
-					if (Engine.g_selectRole == 1 && (player.state == 4 || player.state == 5) && player.flags[0] == flags[0]) {
+					if (GameScreen.swapPhase == 1 && (player.state == 4 || player.state == 5) && player.flags[0] == flags[0]) {
 						reach = 20480;
 						if (player.flags[0]) {
 							reach = 30720;
@@ -1240,8 +1240,8 @@ public final class Actor {
 
 	// 防止玩家角色穿过自己，把玩家推到碰撞盒外
 	private void clampPosition() {
-		int c = Engine.g_selectCamp;
-		Actor controlled = Level.layers[c][Engine.g_selectRole];
+		int c = GameScreen.levelIndex;
+		Actor controlled = Level.layers[c][GameScreen.swapPhase];
 		// Acts only when the vertical distance is within this actor's box height.
 		if (Math.abs(posY - controlled.posY) > ((hitBox[3] - hitBox[1]) << 8)) {
 			return;
@@ -1305,12 +1305,12 @@ public final class Actor {
 	}
 
 	private void updatePlatform() {
-		int c = Engine.g_selectCamp;
+		int c = GameScreen.levelIndex;
 		switch (state) {
 			case 0:
 				velX = 0;
-				if (Level.layers[c][Engine.g_selectRole].boxOverlaps(posX, posY, getBox(), 16)) {
-					Level.layers[c][Engine.g_selectRole].onEvent(1, this);
+				if (Level.layers[c][GameScreen.swapPhase].boxOverlaps(posX, posY, getBox(), 16)) {
+					Level.layers[c][GameScreen.swapPhase].onEvent(1, this);
 				}
 				break;
 			default:
@@ -1342,7 +1342,7 @@ public final class Actor {
 	}
 
 	private void updateTrigger() {
-		int c = Engine.g_selectCamp;
+		int c = GameScreen.levelIndex;
 		switch (state) {
 			case 0:
 				if (animEnded) {
@@ -1427,11 +1427,11 @@ public final class Actor {
 	}
 
 	private void onEvent(int event, Actor other) {
-		int c = Engine.g_selectCamp;
+		int c = GameScreen.levelIndex;
 		switch (event) {
 			case 1: // 站到平台上
-				Level.layers[c][Engine.g_selectRole].partner = other;
-				collidesWith(Level.layers[c][Engine.g_selectRole].partner);
+				Level.layers[c][GameScreen.swapPhase].partner = other;
+				collidesWith(Level.layers[c][GameScreen.swapPhase].partner);
 				return;
 			case 2:
 				return;
@@ -1439,7 +1439,7 @@ public final class Actor {
 				if (invulnTimer != 0) {
 					return;
 				}
-				if (Engine.g_selectRole == 0) {
+				if (GameScreen.swapPhase == 0) {
 					if (state == 13 || state == 15) {
 						return;
 					}
@@ -1448,8 +1448,8 @@ public final class Actor {
 					}
 					// Each hit costs 10 bar points. At 0 or below, the actor holds its last frame
 					// and the mission fails.
-					Engine.g_bar -= 10;
-					if (Engine.g_bar > 0) {
+					GameScreen.progressWidth -= 10;
+					if (GameScreen.progressWidth > 0) {
 						setState(3, 1);
 						invulnTimer = 3;
 						return;
@@ -1458,15 +1458,15 @@ public final class Actor {
 					if (state > 1 && state != 4 && state != 5) {
 						return;
 					}
-					Engine.g_bar -= 10;
-					if (Engine.g_bar > 0) {
+					GameScreen.progressWidth -= 10;
+					if (GameScreen.progressWidth > 0) {
 						setState(state < 2 ? 8 : 13, 1);
 						invulnTimer = 15;
 						return;
 					}
 				}
 				delayTick(false);
-				Engine.failMission();
+				GameScreen.failMission();
 				return;
 			default:
 				return;

@@ -292,6 +292,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean missionFailed;
     public boolean stageFinished;
     public static int selectedItem;
+    // the robot's mode (0 to 2) and the mode its last action used
+    public static int robotMode;
+    public static int lastRobotMode;
     public static int bannerOffset;
     public static int scrollX2 = 61;
     public static int bannerPhase;
