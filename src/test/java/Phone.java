@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -18,11 +17,8 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-	static final long FRAME = 70;
-
 	final MIDlet midlet;
 	final Canvas canvas;
-	final DisplayAccess keys;
 
 	interface Condition {
 		boolean holds() throws Exception;
@@ -31,7 +27,6 @@ final class Phone {
 	private Phone(MIDlet midlet) {
 		this.midlet = midlet;
 		this.canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
-		this.keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
 	static Phone start() throws Exception {
@@ -50,6 +45,7 @@ final class Phone {
 	/** Ends the game through its own exit state, which stops its loop. */
 	void quit() throws Exception {
 		set("GameScreen", "screenState", 0);
+		Thread.sleep(600);
 	}
 
 	Class<?> type(String name) throws Exception {
@@ -76,7 +72,11 @@ final class Phone {
 
 	/** A static int or byte of GameScreen. */
 	int num(String name) throws Exception {
-		return ((Number) get("GameScreen", name)).intValue();
+		return num("GameScreen", name);
+	}
+
+	int num(String cls, String name) throws Exception {
+		return ((Number) get(cls, name)).intValue();
 	}
 
 	boolean flag(String name) throws Exception {
@@ -130,32 +130,66 @@ final class Phone {
 		});
 	}
 
-	void frames(int n) throws InterruptedException {
-		Thread.sleep(n * FRAME);
+	/** Waits until n more frames have been drawn. */
+	void frames(int n) throws Exception {
+		for (int i = 0; i <= n; i++) {
+			final Object last = screenField("lastFrameTime");
+			waitFor("a frame", 2000, new Condition() {
+				public boolean holds() throws Exception {
+					return !last.equals(screenField("lastFrameTime"));
+				}
+			});
+		}
 	}
 
-	/** Presses and releases a key once the screen takes keys, then waits for a frame to see it. */
+	/** The key events the device sends to the current Canvas. */
+	void press(int key) throws Exception {
+		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+	}
+
+	void release(int key) throws Exception {
+		canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+	}
+
+	/**
+	 * Presses a key once the screen takes keys, holds it until a frame has seen it (or a screen
+	 * change has cleared it), then releases it and waits for the next frame, so every tap acts
+	 * exactly once.
+	 */
 	void tap(int key) throws Exception {
+		java.lang.reflect.Method map = type("GameScreen").getDeclaredMethod("mapKeyCode", int.class);
+		map.setAccessible(true);
+		final int mask = ((Integer) map.invoke(canvas, key)).intValue();
 		waitFor("keys unlocked", 3000, new Condition() {
 			public boolean holds() throws Exception {
-				return num("inputLock") == 0;
+				return num("inputLock") == 0 && (num("keysPrevious") & mask) == 0;
 			}
 		});
-		keys.keyPressed(key);
-		keys.keyReleased(key);
-		waitFor("the key to be seen", 3000, new Condition() {
+		press(key);
+		try {
+			waitFor("a frame to see the key", 3000, new Condition() {
+				public boolean holds() throws Exception {
+					return (num("keysPrevious") & mask) != 0 || (num("keyState") & mask) == 0;
+				}
+			});
+		} finally {
+			release(key);
+		}
+		waitFor("the next frame", 3000, new Condition() {
 			public boolean holds() throws Exception {
-				return num("keysReleased") == 0 && num("keyState") == 0;
+				return (num("keysPrevious") & mask) == 0;
 			}
 		});
-		frames(1);
 	}
 
-	/** Holds a key for about n frames. */
-	void hold(int key, int n) throws Exception {
-		keys.keyPressed(key);
-		frames(n);
-		keys.keyReleased(key);
+	/** Holds a key until the condition holds. */
+	void hold(int key, String what, Condition until) throws Exception {
+		press(key);
+		try {
+			waitFor(what, 30000, until);
+		} finally {
+			release(key);
+		}
 		frames(1);
 	}
 
