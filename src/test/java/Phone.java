@@ -172,6 +172,11 @@ final class Phone {
 					return (num("keysPrevious") & mask) != 0 || (num("keyState") & mask) == 0;
 				}
 			});
+			waitFor("the end of that frame", 3000, new Condition() {
+				public boolean holds() throws Exception {
+					return get("GameScreen", "gfx") == null;
+				}
+			});
 		} finally {
 			release(key);
 		}
