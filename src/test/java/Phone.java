@@ -116,7 +116,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				fail("waited " + millis + " ms for " + what + " (screen state " + state() + ")");
+				fail("waited " + millis + " ms for " + what + " (screen state " + state() + " lock " + num("inputLock") + " slide " + num("slideTimer") + " prev " + num("keysPrevious") + ")");
 			}
 			Thread.sleep(10);
 		}
@@ -152,7 +152,7 @@ final class Phone {
 	}
 
 	/**
-	 * Presses a key once the screen takes keys, holds it until a frame has seen it (or a screen
+	 * Presses a key once the screen takes keys (no input lock, no slide running on the options screen), holds it until a frame has seen it (or a screen
 	 * change has cleared it), then releases it and waits for the next frame, so every tap acts
 	 * exactly once.
 	 */
@@ -162,7 +162,7 @@ final class Phone {
 		final int mask = ((Integer) map.invoke(canvas, key)).intValue();
 		waitFor("keys unlocked", 3000, new Condition() {
 			public boolean holds() throws Exception {
-				return num("inputLock") == 0 && (num("keysPrevious") & mask) == 0;
+				return num("inputLock") == 0 && (state() != 5 || num("slideTimer") == 0) && (num("keysPrevious") & mask) == 0;
 			}
 		});
 		press(key);
@@ -182,7 +182,7 @@ final class Phone {
 		}
 		waitFor("the next frame", 3000, new Condition() {
 			public boolean holds() throws Exception {
-				return (num("keysPrevious") & mask) == 0;
+				return (num("keysPrevious") & mask) == 0 || state() == 0;
 			}
 		});
 	}
