@@ -112,13 +112,21 @@ final class Phone {
 		return ((boolean[]) of(actor, "flags"))[3];
 	}
 
-	void waitFor(String what, long millis, Condition condition) throws Exception {
+	/** Whether the condition comes to hold within the time. */
+	boolean within(long millis, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				fail("waited " + millis + " ms for " + what + " (screen state " + state() + " lock " + num("inputLock") + " slide " + num("slideTimer") + " prev " + num("keysPrevious") + ")");
+				return false;
 			}
 			Thread.sleep(10);
+		}
+		return true;
+	}
+
+	void waitFor(String what, long millis, Condition condition) throws Exception {
+		if (!within(millis, condition)) {
+			fail("waited " + millis + " ms for " + what + " (screen state " + state() + ")");
 		}
 	}
 
