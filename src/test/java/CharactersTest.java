@@ -2,32 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-/** The two characters and the enemies on the first level, played by keys. */
-public class CharactersTest {
-	private Phone phone;
-	private Object robot;
-
-	@Before
-	public void play() throws Exception {
-		phone = Phone.start();
-		phone.toPlay();
-		robot = phone.actor(0);
-		phone.waitFor("the robot standing", 3000, () -> Phone.numOf(robot, "state") == 1);
-	}
-
-	@After
-	public void quit() throws Exception {
-		phone.quit();
-	}
-
-	private int x(Object actor) throws Exception {
-		return Phone.numOf(actor, "posX") >> 8;
-	}
-
+/** The two characters on the first level, played by keys. */
+public class CharactersTest extends InPlay {
 	private int y(Object actor) throws Exception {
 		return Phone.numOf(actor, "posY") >> 8;
 	}

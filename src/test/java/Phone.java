@@ -42,6 +42,18 @@ final class Phone {
 		return new Phone(MIDletBridge.getCurrentMIDlet());
 	}
 
+	/** A new game in play on the first level, the robot standing on its floor. */
+	static Phone play() throws Exception {
+		final Phone phone = start();
+		phone.toPlay();
+		phone.waitFor("the robot standing", 3000, new Condition() {
+			public boolean holds() throws Exception {
+				return numOf(phone.actor(0), "state") == 1;
+			}
+		});
+		return phone;
+	}
+
 	/** Ends the game through its own exit state, which stops its loop. */
 	void quit() throws Exception {
 		set("GameScreen", "screenState", 0);

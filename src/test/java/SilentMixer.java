@@ -19,7 +19,7 @@ import javax.sound.sampled.spi.MixerProvider;
  * META-INF/services among the test resources, as SilentMixer$Provider. Its lines play silently in real time, so the
  * emulator's players open, start and end as they would on a phone.
  */
-public class SilentMixer implements Mixer {
+public class SilentMixer extends Silent implements Mixer {
 	private static final Mixer.Info INFO = new Mixer.Info("Silent", "tests", "a sound device stand-in", "1") {
 	};
 	private static final AudioFormat ANY = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED,
@@ -103,28 +103,9 @@ public class SilentMixer implements Mixer {
 		return true;
 	}
 
-	public Control[] getControls() {
-		return new Control[0];
-	}
-
-	public boolean isControlSupported(Control.Type control) {
-		return false;
-	}
-
-	public Control getControl(Control.Type control) {
-		throw new IllegalArgumentException("no controls");
-	}
-
-	public void addLineListener(LineListener listener) {
-	}
-
-	public void removeLineListener(LineListener listener) {
-	}
-
 	/** A source line or clip that takes its sound and lets it pass in real time. */
-	static final class SilentLine implements SourceDataLine, Clip {
+	static final class SilentLine extends Silent implements SourceDataLine, Clip {
 		private final Line.Info info;
-		private final List<LineListener> listeners = new ArrayList<LineListener>();
 		private AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
 		private long frames;
 		private volatile boolean open;
@@ -269,25 +250,30 @@ public class SilentMixer implements Mixer {
 		public Line.Info getLineInfo() {
 			return info;
 		}
+	}
+}
 
-		public Control[] getControls() {
-			return new Control[0];
-		}
+/** What every silent line has: no controls, and listeners told when it stops. */
+abstract class Silent implements Line {
+	final List<LineListener> listeners = new ArrayList<LineListener>();
 
-		public boolean isControlSupported(Control.Type control) {
-			return false;
-		}
+	public Control[] getControls() {
+		return new Control[0];
+	}
 
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException("no controls");
-		}
+	public boolean isControlSupported(Control.Type control) {
+		return false;
+	}
 
-		public void addLineListener(LineListener listener) {
-			listeners.add(listener);
-		}
+	public Control getControl(Control.Type control) {
+		throw new IllegalArgumentException("no controls");
+	}
 
-		public void removeLineListener(LineListener listener) {
-			listeners.remove(listener);
-		}
+	public void addLineListener(LineListener listener) {
+		listeners.add(listener);
+	}
+
+	public void removeLineListener(LineListener listener) {
+		listeners.remove(listener);
 	}
 }

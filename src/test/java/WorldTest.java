@@ -2,33 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The first level's world: its enemy, its switch and gates, damage and failure, and the pause menu. */
-public class WorldTest {
+public class WorldTest extends InPlay {
 	private static final int ENEMY = 4, GATE_A = 15, GATE_B = 16, SWITCH = 17;
-
-	private Phone phone;
-	private Object robot;
-
-	@Before
-	public void play() throws Exception {
-		phone = Phone.start();
-		phone.toPlay();
-		robot = phone.actor(0);
-		phone.waitFor("the robot standing", 3000, () -> Phone.numOf(robot, "state") == 1);
-	}
-
-	@After
-	public void quit() throws Exception {
-		phone.quit();
-	}
-
-	private static int x(Object actor) throws Exception {
-		return Phone.numOf(actor, "posX") >> 8;
-	}
 
 	/** Stands the robot on the enemy's platform, 60 px to its left: the test's own shortcut there. */
 	private Object meetTheEnemy() throws Exception {
