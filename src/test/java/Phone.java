@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -19,6 +20,7 @@ final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	final MIDlet midlet;
 	final Canvas canvas;
+	private final DisplayAccess device;
 
 	interface Condition {
 		boolean holds() throws Exception;
@@ -27,6 +29,7 @@ final class Phone {
 	private Phone(MIDlet midlet) {
 		this.midlet = midlet;
 		this.canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+		this.device = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
 	static Phone start() throws Exception {
@@ -162,19 +165,19 @@ final class Phone {
 		}
 	}
 
-	/** The key events the device sends to the current Canvas. */
-	void press(int key) throws Exception {
-		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+	/** A key event from the device: queued, like the keypad's, with the screen's paints. */
+	void press(int key) {
+		device.keyPressed(key);
 	}
 
-	void release(int key) throws Exception {
-		canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+	void release(int key) {
+		device.keyReleased(key);
 	}
 
 	/**
-	 * Presses a key once the screen takes keys (no input lock, no slide running on the options screen), holds it until a frame has seen it (or a screen
-	 * change has cleared it), then releases it and waits for the next frame, so every tap acts
-	 * exactly once.
+	 * Presses a key once the screen takes keys (no input lock, no slide running on the options
+	 * screen), holds it until a frame has seen it (or a screen change has locked the keys), then
+	 * releases it and waits for the next frame, so every tap acts exactly once.
 	 */
 	void tap(int key) throws Exception {
 		java.lang.reflect.Method map = type("GameScreen").getDeclaredMethod("mapKeyCode", int.class);
@@ -189,12 +192,7 @@ final class Phone {
 		try {
 			waitFor("a frame to see the key", 3000, new Condition() {
 				public boolean holds() throws Exception {
-					return (num("keysPrevious") & mask) != 0 || (num("keyState") & mask) == 0;
-				}
-			});
-			waitFor("the end of that frame", 3000, new Condition() {
-				public boolean holds() throws Exception {
-					return get("GameScreen", "gfx") == null;
+					return (num("keysPrevious") & mask) != 0 || num("inputLock") > 0;
 				}
 			});
 		} finally {
