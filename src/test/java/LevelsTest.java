@@ -73,9 +73,8 @@ public class LevelsTest {
 		phone.toPlay();
 		playToRightEdge();
 		assertEquals(1, phone.num("levelIndex"));
-		phone.waitFor("the second level's story", 10000, () -> phone.state() == 7 && phone.flag("showingText"));
-		phone.tap(Phone.SOFT_RIGHT);
-		phone.waitFor("the purchase dialog", 3000, () -> (Boolean) phone.screenField("tutorialDone"));
+		phone.waitFor("the purchase dialog in place of the second level", 10000,
+				() -> phone.state() == 7 && (Boolean) phone.screenField("tutorialDone"));
 	}
 
 	@Test
@@ -95,6 +94,7 @@ public class LevelsTest {
 		toPurchaseDialog();
 		phone.tap(Phone.SOFT_LEFT);
 		phone.waitState(5, 5000);
+		assertEquals("a send was tried", 1, phone.num("purchaseResult"));
 		assertFalse((Boolean) phone.screenField("paidUnlock"));
 		assertEquals("no message was counted", 0, phone.num("levelCount"));
 		assertFalse("nothing was stored", (Boolean) phone.type("SmsTrigger").getMethod("hasRecords").invoke(null));
