@@ -13,8 +13,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game the way the phone does, cMIDlet in the emulator's Headless app with the 240x320
- * device and the emulator's own class loader, then plays it with key presses on the current
- * Canvas and reads the game's fields, waiting a bounded time for each change.
+ * device and the emulator's own class loader, then plays it with the device's key events and
+ * reads the game's fields, waiting a bounded time for each change.
  */
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
