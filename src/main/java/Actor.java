@@ -225,8 +225,8 @@ public final class Actor {
 		// speed.
 		flags[3] = false;
 		dst.flags[3] = true;
-		dst.setState(dstState, 1);
 		dst.flags[0] = flags[0];
+		dst.setState(dstState, 1);
 		dst.posX = dstX;
 		dst.posY = dstY;
 		dst.runSpeed = dstSpeed;

@@ -817,6 +817,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			tileData[0] = new byte[i2];
 			readInto(stream, tileData[0], 0, i2);
 			}
+			stream.close();
 
 			return true;
         } catch (Exception e) { return false; }
@@ -1665,7 +1666,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * levels tiles 0 to 4 do.
      */
     public static byte walkableTileAt(int x, int y) {
-        if(x < 0 || y < 0 || x >= mapWidth || y > mapHeight)
+        if(x < 0 || y < 0 || x >= mapWidth || y >= mapHeight)
             return 3;
         byte b = tileData[0][y * mapWidth + x];
         if(levelIndex < 2) {
@@ -2197,7 +2198,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for(int i = 0; i < 3; i++) {
                 int j = soundSizes[i << 1];
                 soundData[i] = new byte[j];
-                stream.read(soundData[i], 0, j);
+                readInto(stream, soundData[i], 0, j);
                 if(soundData[i] != null) {
                     soundStreams[i] = new ByteArrayInputStream(soundData[i]);
                     soundTypeIndex[i] = (byte)soundSizes[i * 2 + 1];
@@ -2206,6 +2207,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     players[i].prefetch();
                 }
             }
+            stream.close();
 
             System.gc();
         } catch (Exception exception) {
@@ -2238,7 +2240,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void stopSounds() {
         try {
-            for(int i = 0; i < 2; i++)
+            for(int i = 0; i < 3; i++)
                 if(players[i] != null && players[i].getState() == 400)
                     players[i].stop();
 
