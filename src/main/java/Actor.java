@@ -592,7 +592,7 @@ public final class Actor {
 					if (link != null && !link.flags[3]) {
 						link.flags[3] = true;
 						link.setFlip(flags[0]);
-						link.posX = posX + (flags[0] ? -32 * (256) : 32 * (256));
+						link.posX = posX + (flags[0] ? -32 * 256 : 32 * 256);
 						link.posY = posY - 40 * 256;
 						link.setState(0, 1);
 					}
@@ -720,7 +720,7 @@ public final class Actor {
 			}
 			slave.flags[3] = true;
 			slave.posX = posX;
-			slave.posY = posY - 32 * (256);
+			slave.posY = posY - 32 * 256;
 			slave.setState(0, 1);
 		} else if (index == 2) {
 			if (slave.flags[3]) {
@@ -728,7 +728,7 @@ public final class Actor {
 			}
 			slave.flags[3] = true;
 			slave.posX = posX;
-			slave.posY = posY - 32 * (256);
+			slave.posY = posY - 32 * 256;
 			slave.setState(1, 1);
 		}
 	}
@@ -1256,7 +1256,7 @@ public final class Actor {
 			// A gap of more than 8 px does not snap the controlled actor back. It is moved back 8
 			// px and its velX is also cancelled.
 			if (controlled.posX - f > (8 << 8)) {//控住的角色与其的距离》8
-				f = controlled.posX - (8 * (256) + controlled.velX);
+				f = controlled.posX - (8 * 256 + controlled.velX);
 			}
 			controlled.posX = f;
 		} else {
@@ -1265,7 +1265,7 @@ public final class Actor {
 				return;
 			}
 			if (f - controlled.posX > (8 << 8)) {
-				f = controlled.posX + (8 * (256) - controlled.velX);
+				f = controlled.posX + (8 * 256 - controlled.velX);
 			}
 			controlled.posX = f;
 		}

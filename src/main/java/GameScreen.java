@@ -773,14 +773,15 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
     /**
-     * Copies j bytes, one read at a time, into bytes starting at i, and reports j even if the
-     * stream ended. Bytes past the end arrive as -1, which drawTiles shows as an empty tile.
+     * Copies length bytes, one read at a time, into bytes starting at offset, and reports length
+     * even if the stream ended. Bytes past the end arrive as -1, which drawTiles shows as an empty
+     * tile.
      */
-    public static int readInto(InputStream inputstream, byte[] bytes, int i, int j) {
+    public static int readInto(InputStream stream, byte[] bytes, int offset, int length) {
         try {
-			for(int i1 = 0; i1 < j; i1++)
-				bytes[i + i1] = (byte)inputstream.read();
-			return j;
+			for(int i = 0; i < length; i++)
+				bytes[offset + i] = (byte)stream.read();
+			return length;
         } catch (Exception exception) {
 			return -1;
         }
@@ -791,32 +792,30 @@ public final class GameScreen extends Canvas implements Runnable {
      * when negative.
      */
     public static final int readUnsignedShort(byte buffer[], int offset) {
-		int i1;
-		int i2 = (i1 = buffer[offset++]) < 0 ? i1 + 256 : i1;
-		int value = (i2 <<= 8) + buffer[offset];
+		int high = buffer[offset++];
+		if (high < 0) high += 256;
+		int value = (high << 8) + buffer[offset];
 		if (buffer[offset] < 0) value += 256;
 		return value;
     }
 
 	// level-loading.
 
-    private boolean loadLevel(final String s) {
+    private boolean loadLevel(final String name) {
         // Level file layout: one byte of rows, one byte of columns, then rows times columns bytes
         // for the first layer and as many again for the second. A 20 by 30 map reads 1200 tile
         // bytes. A missing resource fails on the first read and returns false.
         try {
-			InputStream stream = getClass().getResourceAsStream(s);
-			int j = stream.read();
-			int k = stream.read();
-			tileDataOffset = j * k;
-			mapWidth = k;
-			mapHeight = j;
+			InputStream stream = getClass().getResourceAsStream(name);
+			int rows = stream.read();
+			int columns = stream.read();
+			tileDataOffset = rows * columns;
+			mapWidth = columns;
+			mapHeight = rows;
 			// two layers of tiles follow the header
-			final int i2 = tileDataOffset * 2;
-			for(int i1 = 0; i1 < 1; i1++) {
-			tileData[0] = new byte[i2];
-			readInto(stream, tileData[0], 0, i2);
-			}
+			final int size = tileDataOffset * 2;
+			tileData[0] = new byte[size];
+			readInto(stream, tileData[0], 0, size);
 			stream.close();
 
 			return true;
@@ -971,16 +970,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void drawMenuList(Graphics graphics, int x, int y) {
         applyClip(graphics, 0, 0, 240, 320);
-        int top = y - 45;
-        int i = 1;
-        int j1 = 1;
-        top -= 13;
-        for(; i < menuLabels.length; i++) {
+        int top = y - 45 - 13;
+        for(int i = 1; i < menuLabels.length; i++) {
             String s = menuLabels[i];
             if(i == 3)
                 s = menuLabels[i] + soundLabel;
-            drawOutlinedText(s, x, top + j1 * 16, 0, 0xffffff, 17);
-            j1++;
+            drawOutlinedText(s, x, top + i * 16, 0, 0xffffff, 17);
         }
     }
 
@@ -1412,14 +1407,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void drawHealthBar() {
-        byte byte0 = (byte)(8 + bannerOffset);
-        int i = progressWidth;
+        int y = 8 + bannerOffset;
         gfx.setColor(0);
-        gfx.drawRect(36, byte0, i, 6);
+        gfx.drawRect(36, y, progressWidth, 6);
         gfx.setColor(0xff0000);
-        gfx.fillRect(37, byte0 + 1, 163, 5);
+        gfx.fillRect(37, y + 1, 163, 5);
         gfx.setColor(0xffce00);
-        gfx.fillRect(37, byte0 + 1, progressWidth, 5);
+        gfx.fillRect(37, y + 1, progressWidth, 5);
     }
 
     /**
@@ -1454,18 +1448,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     scrollActive = false;
                 break;
             }
-        byte byObj = (byte)(0 + bannerOffset);
         drawHealthBar();
-        drawSprite(0, 44, 63, 9, 26, byObj + 13, 0, 0);
-        drawSprite(11, 44, 63, 9, 153, byObj + 13, 2, 0);
+        drawSprite(0, 44, 63, 9, 26, bannerOffset + 13, 0, 0);
+        drawSprite(11, 44, 63, 9, 153, bannerOffset + 13, 2, 0);
         if(swapPhase == 0) {
-            drawSprite(0, 31, 65, 13, 204 - scrollX2, byObj + 17, 0, 0);
-            drawSprite(0, 0, 37, 29, 0, byObj, 0, 0);
-            drawSprite(37, 0, 37, 29, 204, byObj, 2, 0);
+            drawSprite(0, 31, 65, 13, 204 - scrollX2, bannerOffset + 17, 0, 0);
+            drawSprite(0, 0, 37, 29, 0, bannerOffset, 0, 0);
+            drawSprite(37, 0, 37, 29, 204, bannerOffset, 2, 0);
             drawCursor(147 + selectedItem * 14, 16 + bannerOffset);
         } else {
-            drawSprite(38, 0, 37, 31, 0, byObj, 0, 0);
-            drawSprite(0, 0, 37, 31, 204, byObj, 2, 0);
+            drawSprite(38, 0, 37, 31, 0, bannerOffset, 0, 0);
+            drawSprite(0, 0, 37, 31, 204, bannerOffset, 2, 0);
         }
         drawSoftKeys("\u83dc\u5355", null);
     }
@@ -1477,9 +1470,9 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void renderMap(int x, int y) {
         Graphics g = offGraphics;
-        int startX = (x) / tileWidth;
+        int startX = x / tileWidth;
         int endX = (startX + 240 / tileWidth) + 1;
-        int startY = (y) / tileHeight;
+        int startY = y / tileHeight;
         int endY = (startY + 320 / tileHeight) + 1;
         if(fullRedraw) {
             fullRedraw = false;
@@ -1774,8 +1767,7 @@ public final class GameScreen extends Canvas implements Runnable {
             String line = text.substring(segStart, end);
             if(y >= startY) {
                 int startX = (centerX - font.stringWidth(line)) / 2 + 1;
-                int startY2 = y + 1;
-                drawOutlinedText(line, startX, startY2, 0, -1);
+                drawOutlinedText(line, startX, y + 1, 0, -1);
             }
             segStart = end + 1;
             if(segStart > text.length()) {
@@ -1824,8 +1816,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			String line = text.substring(segStart, end);
 			if(y >= 2) {
                 int startX = (240 - font.stringWidth(line)) / 2 + 1;
-                int startY = y + 1;
-				drawOutlinedText(line, startX, startY, 0x444444, 0);
+				drawOutlinedText(line, startX, y + 1, 0x444444, 0);
 				drawOutlinedText(line, -1, y, color, -1);
 			}
 			segStart = end + 1;
@@ -2018,7 +2009,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			case 2:
 				try {
-					((MIDlet)cMIDlet.midlet).platformRequest("http://g.qq.com/g/s?aid=g_index&cid=kjavagame");
+					cMIDlet.midlet.platformRequest("http://g.qq.com/g/s?aid=g_index&cid=kjavagame");
 				} catch (Exception ce) { }
 				return;
 			case 3:
