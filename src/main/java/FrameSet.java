@@ -1,6 +1,8 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One actor kind's animations, read from /a.bin. After the file's 16-bit count of sets, each set
@@ -75,17 +77,17 @@ public final class FrameSet {
 		int h = clips[frame * 4 + 3];
 		int dx = anchors[frame * 2];
 		int dy = anchors[frame * 2 + 1];
-		int transform = 0;
+		int transform = Sprite.TRANS_NONE;
 		if (flipX) {
 			dx = -dx - w;
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 		}
 		if (flipY) {
 			dy = -dy - h;
-			transform ^= 1;
+			transform ^= Sprite.TRANS_MIRROR_ROT180;
 		}
 		GameScreen.gfx.setClip(0, 0, 240, 320);
-		GameScreen.gfx.drawRegion(img, clips[frame * 4], clips[frame * 4 + 1], w, h, transform, x + dx, y + dy, 20);
+		GameScreen.gfx.drawRegion(img, clips[frame * 4], clips[frame * 4 + 1], w, h, transform, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static Image imageFor(int id) {

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -376,8 +377,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         marqueeMessages = purchaseMessages;
         setFullScreenMode(true);
-        // Proportional face, plain style, small size.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = (short)font.getHeight();
         instance = this;
         levelCount = SmsTrigger.loadCounter();
@@ -422,7 +422,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     mapBuffer = Image.createImage(bufferWidth, bufferHeight);
                     // Reads the tile sheet that loading step 3 created before step 8 gets here.
                     // Sheets are grids of 24-pixel cells.
-                    tilesPerRow = tileImages[0].getWidth() / 24;
+                    tilesPerRow = tileImages[0].getWidth() / tileWidth;
                     offGraphics = mapBuffer.getGraphics();
                     break;
                 case 6:
@@ -567,50 +567,50 @@ public final class GameScreen extends Canvas implements Runnable {
         // 1024 rather than 4, which is why menu masks such as 0x1414 hold both the digit bit and
         // the direction bit.
         switch(getGameAction(rawCode)) {
-        case 1:
+        case UP:
             return 1024;
 
-        case 6:
+        case DOWN:
             return 2048;
 
-        case 2:
+        case LEFT:
             return 4096;
 
-        case 5:
+        case RIGHT:
             return 8192;
         }
         switch(keyCode) {
-        case 48:
+        case KEY_NUM0:
             return 1;
 
-        case 49:
+        case KEY_NUM1:
             return 2;
 
-        case 50:
+        case KEY_NUM2:
             return 4;
 
-        case 51:
+        case KEY_NUM3:
             return 8;
 
-        case 52:
+        case KEY_NUM4:
             return 16;
 
-        case 53:
+        case KEY_NUM5:
             return 32;
 
-        case 54:
+        case KEY_NUM6:
             return 64;
 
-        case 55:
+        case KEY_NUM7:
             return 128;
 
-        case 56:
+        case KEY_NUM8:
             return 256;
 
-        case 57:
+        case KEY_NUM9:
             return 512;
 
-        case 42:
+        case KEY_STAR:
             return 262144;
 
         case 5:
@@ -626,7 +626,7 @@ public final class GameScreen extends Canvas implements Runnable {
         case 21:
             return 32768;
 
-        case 35:
+        case KEY_POUND:
             return 524288;
         }
         return 0;
@@ -975,7 +975,7 @@ public final class GameScreen extends Canvas implements Runnable {
             String s = menuLabels[i];
             if(i == 3)
                 s = menuLabels[i] + soundLabel;
-            drawOutlinedText(s, x, top + i * 16, 0, 0xffffff, 17);
+            drawOutlinedText(s, x, top + i * 16, 0, 0xffffff, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1245,7 +1245,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawIntroBackground(true);
             drawSeparators(curtainTop, curtainBottom);
             clearBands(curtainTop, curtainBottom);
-            gfx.drawImage(menuImages[0], 120, curtainTop - 41, 17);
+            gfx.drawImage(menuImages[0], 120, curtainTop - 41, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 2:
@@ -1262,7 +1262,7 @@ public final class GameScreen extends Canvas implements Runnable {
             gfx.fillRect(0, 0, 240, curtainTop - 1);
             gfx.fillRect(0, curtainBottom + 1, 240, 320 - curtainBottom - 1);
             drawSeparators(curtainTop, curtainBottom);
-            gfx.drawImage(menuImages[0], 120, curtainTop - 41, 17);
+            gfx.drawImage(menuImages[0], 120, curtainTop - 41, Graphics.TOP | Graphics.HCENTER);
             transitionStep++;
             if(transitionStep >= 18)
                 beginTransition(true);
@@ -1389,11 +1389,11 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void drawSprite(int srcX, int srcY, int width, int height, int x, int y, int frame, int sheet) {
         gfx.setClip(x, y, width, height);
         Image image = sheet == 0 ? miscImage : coolImage;
-        if(frame == 0) {
-            gfx.drawImage(image, x - srcX, y - srcY, 20);
+        if(frame == Sprite.TRANS_NONE) {
+            gfx.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             return;
         } else {
-            gfx.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), frame, x - srcX, y - srcY, 20);
+            gfx.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), frame, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             return;
         }
     }
@@ -1450,15 +1450,15 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         drawHealthBar();
         drawSprite(0, 44, 63, 9, 26, bannerOffset + 13, 0, 0);
-        drawSprite(11, 44, 63, 9, 153, bannerOffset + 13, 2, 0);
+        drawSprite(11, 44, 63, 9, 153, bannerOffset + 13, Sprite.TRANS_MIRROR, 0);
         if(swapPhase == 0) {
             drawSprite(0, 31, 65, 13, 204 - scrollX2, bannerOffset + 17, 0, 0);
             drawSprite(0, 0, 37, 29, 0, bannerOffset, 0, 0);
-            drawSprite(37, 0, 37, 29, 204, bannerOffset, 2, 0);
+            drawSprite(37, 0, 37, 29, 204, bannerOffset, Sprite.TRANS_MIRROR, 0);
             drawCursor(147 + selectedItem * 14, 16 + bannerOffset);
         } else {
             drawSprite(38, 0, 37, 31, 0, bannerOffset, 0, 0);
-            drawSprite(0, 0, 37, 31, 204, bannerOffset, 2, 0);
+            drawSprite(0, 0, 37, 31, 204, bannerOffset, Sprite.TRANS_MIRROR, 0);
         }
         drawSoftKeys("\u83dc\u5355", null);
     }
@@ -1573,7 +1573,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void drawMapBuffer(int x, int y, int width, int height, int x2, int y2) {
         gfx.setClip(x2, y2, width, height);
-        gfx.drawImage(mapBuffer, x2 - x, y2 - y, 20);
+        gfx.drawImage(mapBuffer, x2 - x, y2 - y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1601,12 +1601,12 @@ public final class GameScreen extends Canvas implements Runnable {
                             // With tilesPerRow 10, tile 23 comes from srcX 72, srcY 48.
                             srcY = (tile1 & 0xff) / tilesPerRow * tileHeight;
                             srcX = (tile1 & 0xff) % tilesPerRow * tileWidth;
-                            graphics.drawImage(tileImages[tileSet], screenX - srcX, screenY - srcY, 20);
+                            graphics.drawImage(tileImages[tileSet], screenX - srcX, screenY - srcY, Graphics.TOP | Graphics.LEFT);
                         }
                         if(tile2 != -1) {
                             srcY = (tile2 & 0xff) / tilesPerRow * tileHeight;
                             srcX = (tile2 & 0xff) % tilesPerRow * tileWidth;
-                            graphics.drawImage(tileImages[tileSet], screenX - srcX, screenY - srcY, 20);
+                            graphics.drawImage(tileImages[tileSet], screenX - srcX, screenY - srcY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     screenX += tileWidth;
@@ -1686,7 +1686,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int j1 = barX + j * 8;
             int k1 = y - i - (wallDepths[j] + 65);
             gfx.setClip(j1, k1, 3, 52);
-            gfx.drawImage(impactImage, j1 - 200, k1 - 92, 20);
+            gfx.drawImage(impactImage, j1 - 200, k1 - 92, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1702,13 +1702,13 @@ public final class GameScreen extends Canvas implements Runnable {
         applyClip(gfx, 0, 0, 240, 320);
         if(outlineColor >= 0) {
             gfx.setColor(outlineColor);
-            gfx.drawString(s, x + 1, y, 20);
-            gfx.drawString(s, x - 1, y, 20);
-            gfx.drawString(s, x, y + 1, 20);
-            gfx.drawString(s, x, y - 1, 20);
+            gfx.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            gfx.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            gfx.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+            gfx.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
         }
         gfx.setColor(color);
-        gfx.drawString(s, x, y, 20);
+        gfx.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1838,7 +1838,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 fillScreen(0xff9000);
                 int x = (240 - logoImage.getWidth()) >> 1;
                 int y = (320 - logoImage.getHeight()) >> 1;
-                gfx.drawImage(logoImage, x, y, 20);
+                gfx.drawImage(logoImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
             titleTicks++;
             if(titleTicks >= 20) {
@@ -1903,9 +1903,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // With menuSlide 1, x is 24 at slideTimer 6 and 104 at 1, and the previous label sits 96
         // pixels to its right.
         int x = 120 - menuSlide * 96 * slideTimer / 6;
-        drawOutlinedText(optionLabels[menuIndex], x, 280, 0, 0xffffff, 17);
+        drawOutlinedText(optionLabels[menuIndex], x, 280, 0, 0xffffff, Graphics.TOP | Graphics.HCENTER);
         x += 96 * menuSlide;
-        drawOutlinedText(optionLabels[prevMenuIndex], x, 280, 0, 0xffffff, 17);
+        drawOutlinedText(optionLabels[prevMenuIndex], x, 280, 0, 0xffffff, Graphics.TOP | Graphics.HCENTER);
         drawOutlinedText("<", 64, 342 - 3 * fontHeight, 0xffe45f, -1);
         drawOutlinedText(">", 169, 342 - 3 * fontHeight, 0xffe45f, -1);
         slideTimer--;
@@ -1924,7 +1924,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for(int i = 0; i < 15; i++) {
                 int x = i * 15;
                 dropY[i] += dropSpeeds[i];
-                gfx.drawImage(menuImages[1], x, dropY[i], 20);
+                gfx.drawImage(menuImages[1], x, dropY[i], Graphics.TOP | Graphics.LEFT);
                 if(dropY[i] > 258) {
                     // Speed is 5 to 9 pixels a frame, since the absolute value of nextInt() % 5 is
                     // 0..4.
@@ -1935,7 +1935,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         }
         if(transitionStep < 17 && menuImages[0] != null)
-            gfx.drawImage(menuImages[0], 120, 10, 17);
+            gfx.drawImage(menuImages[0], 120, 10, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void updateDrops() {
@@ -2167,12 +2167,9 @@ public final class GameScreen extends Canvas implements Runnable {
         pendingAction = -1;
     }
 
-    /**
-     * 400 is Player.STARTED.
-     */
     private static boolean isSoundPlaying() {
         for(int i = 0; i < 3; i++)
-            if(players[i] != null && players[i].getState() == 400)
+            if(players[i] != null && players[i].getState() == Player.STARTED)
                 return true;
 
         return false;
@@ -2232,7 +2229,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void stopSounds() {
         try {
             for(int i = 0; i < 3; i++)
-                if(players[i] != null && players[i].getState() == 400)
+                if(players[i] != null && players[i].getState() == Player.STARTED)
                     players[i].stop();
 
         } catch(Exception exception) { }
@@ -2297,7 +2294,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if(introStep >= 15 && introStep <= 18) drawStars((introStep - 14) * 2, (introStep - 14) * 2);
 	
     	if(introStep >= 19 && overlayImage != null)
-		gfx.drawImage(overlayImage, 120, 140, 17);
+		gfx.drawImage(overlayImage, 120, 140, Graphics.TOP | Graphics.HCENTER);
 
 	if(introStep >= 59) {
 	    selectMenu(5, 1);
@@ -2320,7 +2317,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if(mode == 0) {
 			// single line scrolling to the left
 			gfx.setClip(marqueeX, y, 240 - marqueeX, fontHeight);
-			gfx.drawString(marqueeMessages[index], marqueeX, y, 20);
+			gfx.drawString(marqueeMessages[index], marqueeX, y, Graphics.TOP | Graphics.LEFT);
 			marqueeX -= 4;
 			if(marqueeX <= -font.stringWidth(marqueeMessages[index]))
 				marqueeX = 240;
@@ -2344,7 +2341,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (text.charAt(i) == '^') {
 					String line = text.substring(lineStart, i);
 					lineX = (240 - font.stringWidth(line)) >> 1;
-					gfx.drawString(line, lineX, lineY, 20);
+					gfx.drawString(line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
 					i++;
 					lineStart = i;
 					lineY += fontHeight;
@@ -2352,9 +2349,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			if (lineStart != 0) {
 				String rest = text.substring(lineStart, textLength);
-				gfx.drawString(rest, (240 - font.stringWidth(rest)) >> 1, lineY, 20);
+				gfx.drawString(rest, (240 - font.stringWidth(rest)) >> 1, lineY, Graphics.TOP | Graphics.LEFT);
 			} else
-				gfx.drawString(text, lineX, lineY, 20);
+				gfx.drawString(text, lineX, lineY, Graphics.TOP | Graphics.LEFT);
 		}
     }
      
