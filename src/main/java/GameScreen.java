@@ -471,11 +471,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Draws x vertical stripes 16 pixels apart. Their width grows to 16 for direction 1 and
-     * shrinks to 0 for any other direction. Past the limit it sets slideStep to 1 or 8 and draws
-     * nothing.
+     * Draws the given number of vertical stripes 16 pixels apart. Their width grows to 16 for
+     * direction 1 and shrinks to 0 for any other direction. Past the limit it sets slideStep to 1
+     * or 8 and draws nothing.
      */
-    private void wipeTransition(int x, int direction) {
+    private void wipeTransition(int stripes, int direction) {
         gfx.setColor(0);
         setClipRect(0, 0, 240, 320);
         if(direction == 1) {
@@ -491,8 +491,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
         }
-        for (int l = 0; l < x; l++)
-            gfx.fillRect(l * 16, 0, slideWidth, 320);
+        for (int i = 0; i < stripes; i++)
+            gfx.fillRect(i * 16, 0, slideWidth, 320);
 
     }
 
@@ -845,13 +845,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	private int loadStageTable() {
         try {
 			InputStream stream = getClass().getResourceAsStream("/a.bin");
-			int limit = readShort(stream);
+			int count = readShort(stream);
 			int offset = 2;
-			Level.frames = new FrameSet[limit];
-			for(int i = 0; i < limit; i++) {
-				FrameSet table = new FrameSet();
-				Level.frames[i] = table;
-				offset += table.read(stream);
+			Level.frames = new FrameSet[count];
+			for(int i = 0; i < count; i++) {
+				FrameSet set = new FrameSet();
+				Level.frames[i] = set;
+				offset += set.read(stream);
 			}
 			stream.close();
 			return offset;
@@ -1006,8 +1006,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * the highlight is redrawn.
      */
     private void runMissionResult() {
-        String s;
-        String s1;
+        String leftLabel;
+        String rightLabel;
         subState++;
         if(subState == 0) {
             setClipRect(0, 0, 240, 320);
@@ -1025,13 +1025,13 @@ public final class GameScreen extends Canvas implements Runnable {
             gfx.fillRect(0, 220, 240, 100);
             drawSeparators(100, 220);
             if(!missionFailed) {
-                s = "\u786e\u8ba4";
-                s1 = "\u8fd4\u56de";
+                leftLabel = "\u786e\u8ba4";
+                rightLabel = "\u8fd4\u56de";
             } else {
-                s = "\u9000\u51fa";
-                s1 = "\u7ee7\u7eed\u6e38\u620f";
+                leftLabel = "\u9000\u51fa";
+                rightLabel = "\u7ee7\u7eed\u6e38\u620f";
             }
-            drawSoftKeys(s, s1);
+            drawSoftKeys(leftLabel, rightLabel);
             subState++;
         }
         if(!missionFailed) {
@@ -1314,17 +1314,17 @@ public final class GameScreen extends Canvas implements Runnable {
      * Even texts are centred on x 48 near the top and odd ones on x 129 near the bottom;
      * drawWrappedText takes twice the centre x.
      */
-    private static void drawStoryText(int i) {
-        if(i == -1)
+    private static void drawStoryText(int index) {
+        if(index == -1)
             return;
-        String s = storyTexts[i];
-        int j = 96;
-        int k = 30;
-        if((i & 1) == 1) {
-            j = 258;
-            k = 252;
+        String text = storyTexts[index];
+        int centerX = 96;
+        int y = 30;
+        if((index & 1) == 1) {
+            centerX = 258;
+            y = 252;
         }
-        drawWrappedText(s, j, k);
+        drawWrappedText(text, centerX, y);
     }
 
     private void runMainScene() {
@@ -1383,17 +1383,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Clips to the target rectangle and offsets the sheet so that (srcX, srcY) lands at (x, y). A
-     * nonzero frame is a Sprite transform applied to the whole sheet (2 mirrors it), so srcX and
-     * srcY are then measured on the transformed sheet.
+     * transform other than TRANS_NONE is applied to the whole sheet, so srcX and srcY are then
+     * measured on the transformed sheet.
      */
-    private static void drawSprite(int srcX, int srcY, int width, int height, int x, int y, int frame, int sheet) {
+    private static void drawSprite(int srcX, int srcY, int width, int height, int x, int y, int transform, int sheet) {
         gfx.setClip(x, y, width, height);
         Image image = sheet == 0 ? miscImage : coolImage;
-        if(frame == Sprite.TRANS_NONE) {
+        if(transform == Sprite.TRANS_NONE) {
             gfx.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             return;
         } else {
-            gfx.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), frame, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
+            gfx.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             return;
         }
     }
@@ -1517,27 +1517,27 @@ public final class GameScreen extends Canvas implements Runnable {
         int h;
         int x2;
         int y2;
-        int yTmp;
-        // Worked case with bufferWidth 312: x = 300 gives xl 300 and x2Tmp = 540 % 312 = 228, so
+        int top;
+        // Worked case with bufferWidth 312: x = 300 gives left 300 and right = 540 % 312 = 228, so
         // the view wraps. The first 12 pixels come from buffer x 300 and the other 228 from buffer
         // x 0, drawn at screen x 12.
-        int xl = x % bufferWidth;
-        yTmp = y % bufferHeight;
-        int x2Tmp = (x + 240) % bufferWidth;
+        int left = x % bufferWidth;
+        top = y % bufferHeight;
+        int right = (x + 240) % bufferWidth;
         y2 = (y + 320) % bufferHeight;
-        // x2Tmp > xl means the 240-pixel span does not cross the buffer's right edge. The same
-        // test on y2 and yTmp decides the vertical split.
-        if(x2Tmp > xl) {
-            if(y2 > yTmp) {
-                srcX = xl;
-                srcY = yTmp;
+        // right > left means the 240-pixel span does not cross the buffer's right edge. The same
+        // test on y2 and top decides the vertical split.
+        if(right > left) {
+            if(y2 > top) {
+                srcX = left;
+                srcY = top;
                 w = 240;
                 h = 320;
                 x2 = 0;
                 y2 = 0;
             } else {
-                drawMapBuffer(xl, yTmp, 240, 320 - y2, 0, 0);
-                srcX = xl;
+                drawMapBuffer(left, top, 240, 320 - y2, 0, 0);
+                srcX = left;
                 srcY = 0;
                 w = 240;
                 h = y2;
@@ -1545,23 +1545,23 @@ public final class GameScreen extends Canvas implements Runnable {
                 y2 = 320 - y2;
             }
         } else
-        if(y2 > yTmp) {
-            drawMapBuffer(xl, yTmp, 240 - x2Tmp, 320, 0, 0);
+        if(y2 > top) {
+            drawMapBuffer(left, top, 240 - right, 320, 0, 0);
             srcX = 0;
-            srcY = yTmp;
-            w = x2Tmp;
+            srcY = top;
+            w = right;
             h = 320;
-            x2 = 240 - x2Tmp;
+            x2 = 240 - right;
             y2 = 0;
         } else {
-            drawMapBuffer(xl, yTmp, 240 - x2Tmp, 320 - y2, 0, 0);
-            drawMapBuffer(xl, 0, 240 - x2Tmp, y2, 0, 320 - y2);
-            drawMapBuffer(0, yTmp, x2Tmp, 320 - y2, 240 - x2Tmp, 0);
+            drawMapBuffer(left, top, 240 - right, 320 - y2, 0, 0);
+            drawMapBuffer(left, 0, 240 - right, y2, 0, 320 - y2);
+            drawMapBuffer(0, top, right, 320 - y2, 240 - right, 0);
             srcX = 0;
             srcY = 0;
-            w = x2Tmp;
+            w = right;
             h = y2;
-            x2 = 240 - x2Tmp;
+            x2 = 240 - right;
             y2 = 320 - y2;
         }
         drawMapBuffer(srcX, srcY, w, h, x2, y2);
@@ -1674,19 +1674,19 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Blacks out a 44-pixel column centred on x, from the top down to y. It then draws five 3 by
      * 52 strips from impactImage at sheet position 200, 92, placed 8 pixels apart. Each strip is
-     * raised by i, plus 65, plus its wallDepths entry.
+     * raised by energy, plus 65, plus its wallDepths entry.
      */
-    public static void drawStatusEnergy(final int x, final int y, final int i) {
+    public static void drawStatusEnergy(final int x, final int y, final int energy) {
         int left = x - 22;
         int barX = x - 15;
         gfx.setClip(left, 0, 44, y);
         gfx.setColor(0);
         gfx.fillRect(left, 0, 44, y);
-        for(int j = 0; j < 5; j++) {
-            int j1 = barX + j * 8;
-            int k1 = y - i - (wallDepths[j] + 65);
-            gfx.setClip(j1, k1, 3, 52);
-            gfx.drawImage(impactImage, j1 - 200, k1 - 92, Graphics.TOP | Graphics.LEFT);
+        for(int i = 0; i < 5; i++) {
+            int stripX = barX + i * 8;
+            int stripY = y - energy - (wallDepths[i] + 65);
+            gfx.setClip(stripX, stripY, 3, 52);
+            gfx.drawImage(impactImage, stripX - 200, stripY - 92, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1715,19 +1715,19 @@ public final class GameScreen extends Canvas implements Runnable {
      * Same as above, but with a caller-chosen anchor and without resetting the clip.
      */
     private static void drawOutlinedText(String s, int x, int y,
-            int color, int outlineColor, int i) {
+            int color, int outlineColor, int anchor) {
 		if(x == -1)
 			x = (240 - font.stringWidth(s)) / 2;
 		gfx.setFont(font);
 		if(outlineColor >= 0) {
 			gfx.setColor(outlineColor);
-			gfx.drawString(s, x + 1, y, i);
-			gfx.drawString(s, x - 1, y, i);
-			gfx.drawString(s, x, y + 1, i);
-			gfx.drawString(s, x, y - 1, i);
+			gfx.drawString(s, x + 1, y, anchor);
+			gfx.drawString(s, x - 1, y, anchor);
+			gfx.drawString(s, x, y + 1, anchor);
+			gfx.drawString(s, x, y - 1, anchor);
 		}
 		gfx.setColor(color);
-		gfx.drawString(s, x, y, i);
+		gfx.drawString(s, x, y, anchor);
     }
 
     private static void drawSoftKeys(String left, String right) {
@@ -1989,11 +1989,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * the options screen, 30, 33 and 34 continue into loading, and 33 and 34 also turn sound off
      * or on. On the pause screen, 1 and 36 resume play.
      */
-    private void handleMenuAction(int i) {
+    private void handleMenuAction(int action) {
         switch(screenState) {
         case 5: {
-            int j = i & 0xffff;
-            switch(j) {
+            int id = action & 0xffff;
+            switch(id) {
 			case 1:
 				// Same unlock rule as the constructor, with the limit written directly as 1.
 				if(SmsTrigger.hasRecords() && SmsTrigger.loadCounter() > 1)
@@ -2018,7 +2018,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			case 4:
 			case 5:
-				openCredits(j);
+				openCredits(id);
 				return;
 			case 6:
 				openMenu(4);
@@ -2033,7 +2033,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 33:
 			case 34:
-				soundOn = (j == 34);
+				soundOn = (id == 34);
 				soundLabel = soundOn ? "\u5f00\u542f" : "\u5173\u95ed";
 				break;
 			default:
@@ -2043,7 +2043,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         case 9:
-            switch(i & 0xffff) {
+            switch(action & 0xffff) {
 			case 1:
 			case 36:
 				screenState = 7;
@@ -2184,9 +2184,9 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             InputStream stream = "a".getClass().getResourceAsStream("/s.bin");
             for(int i = 0; i < 3; i++) {
-                int j = soundSizes[i << 1];
-                soundData[i] = new byte[j];
-                readInto(stream, soundData[i], 0, j);
+                int size = soundSizes[i << 1];
+                soundData[i] = new byte[size];
+                readInto(stream, soundData[i], 0, size);
                 if(soundData[i] != null) {
                     soundStreams[i] = new ByteArrayInputStream(soundData[i]);
                     soundTypeIndex[i] = (byte)soundSizes[i * 2 + 1];
@@ -2255,19 +2255,19 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the first i bands in barColors order, all on rows 148 to 167, so later bands cover
-     * earlier ones. Each unit of j moves both line ends 10 pixels outward, and a row is skipped
-     * once its ends cross.
+     * Draws the given number of bands in barColors order, all on rows 148 to 167, so later bands
+     * cover earlier ones. Each unit of spread moves both line ends 10 pixels outward, and a row is
+     * skipped once its ends cross.
      */
-    private static void drawStars(int i, int j) {
-        int k = 0;
-        for(int l = 0; l < i; l++) {
-            gfx.setColor(barColors[l]);
-            for(int i1 = 0; i1 < 20; i1++) {
-                int j1 = starPoints[k++] - j * 10;
-                int k1 = 240 - starPoints[k++] + j * 10;
-                if(j1 < k1)
-                    gfx.drawLine(j1, 148 + i1, k1, 148 + i1);
+    private static void drawStars(int bands, int spread) {
+        int point = 0;
+        for(int band = 0; band < bands; band++) {
+            gfx.setColor(barColors[band]);
+            for(int row = 0; row < 20; row++) {
+                int left = starPoints[point++] - spread * 10;
+                int right = 240 - starPoints[point++] + spread * 10;
+                if(left < right)
+                    gfx.drawLine(left, 148 + row, right, 148 + row);
             }
 
         }
