@@ -131,7 +131,7 @@ public final class Actor {
 			}
 			// linkCount must not exceed 4, the size of linked, or arraycopy throws. With no links,
 			// the previous contents of linked are kept.
-			System.arraycopy(GameScreen.spriteFrames[GameScreen.levelIndex], linkOffset, linked, 0, linkCount);
+			System.arraycopy(GameScreen.linkedIds[GameScreen.levelIndex], linkOffset, linked, 0, linkCount);
 		}
 
 		setState(state, 1);
@@ -220,7 +220,7 @@ public final class Actor {
 		if (dst == null) {
 			return;
 		}
-		GameScreen.resetInput();
+		GameScreen.startBanner();
 		// Hands activity to dst: this actor is deactivated, and dst takes its facing, position and
 		// speed.
 		flags[3] = false;
@@ -619,10 +619,10 @@ public final class Actor {
 			case 0:
 				return;
 			case 1:
-				if (Level.layers[c][GameScreen.swapPhase].overlapsWith(this) && Level.layers[c][GameScreen.swapPhase].invulnTimer == 0) {
-					Level.layers[c][GameScreen.swapPhase].onEvent(3, this);
+				if (Level.layers[c][GameScreen.controlledIndex].overlapsWith(this) && Level.layers[c][GameScreen.controlledIndex].invulnTimer == 0) {
+					Level.layers[c][GameScreen.controlledIndex].onEvent(3, this);
 					// 12 invulnerable frames keep the overlap from hitting again on every frame.
-					Level.layers[c][GameScreen.swapPhase].invulnTimer = 12;
+					Level.layers[c][GameScreen.controlledIndex].invulnTimer = 12;
 					return;
 				}
 				break;
@@ -637,7 +637,7 @@ public final class Actor {
 	}
 
 	private static boolean isNearby(Actor a) {
-		Actor controlled = Level.layers[GameScreen.levelIndex][GameScreen.swapPhase];
+		Actor controlled = Level.layers[GameScreen.levelIndex][GameScreen.controlledIndex];
 		int dx = Math.abs(controlled.posX - a.posX) >> 8;
 		int dy = Math.abs(controlled.posY - a.posY) >> 8;
 		return dx >= 0 && dx <= 240 && dy >= 0 && dy <= 320;
@@ -1055,19 +1055,19 @@ public final class Actor {
 	private boolean isPlayerInRange() {
 		// Continues only when flags[0] equals (posX < player.posX), the relation updateEnemy sets
 		// with setFlip. 37376 is 146 px across, 2560 is 10 px vertically.
-		if ((posX < Level.layers[GameScreen.levelIndex][GameScreen.swapPhase].posX) ^ flags[0]) {
+		if ((posX < Level.layers[GameScreen.levelIndex][GameScreen.controlledIndex].posX) ^ flags[0]) {
 			return false;
 		}
-		return Math.abs(posX - Level.layers[GameScreen.levelIndex][GameScreen.swapPhase].posX) < 37376 && isPlayerLevel();
+		return Math.abs(posX - Level.layers[GameScreen.levelIndex][GameScreen.controlledIndex].posX) < 37376 && isPlayerLevel();
 	}
 
 	private boolean isPlayerLevel() {
-		return Math.abs(posY - Level.layers[GameScreen.levelIndex][GameScreen.swapPhase].posY) <= 2560;
+		return Math.abs(posY - Level.layers[GameScreen.levelIndex][GameScreen.controlledIndex].posY) <= 2560;
 	}
 
 	private void updateEnemy() {
 		int c = GameScreen.levelIndex;
-		Actor player = Level.layers[c][GameScreen.swapPhase];
+		Actor player = Level.layers[c][GameScreen.controlledIndex];
 		if (player.overlapsWith(this)) {
 			player.onEvent(3, this);
 		}
@@ -1093,7 +1093,7 @@ public final class Actor {
 						// 4 or 5 with the same facing, it is 80 px, or 120 px if that player's
 						// flags[0] is set.
 						int reach = 9216;
-						if (GameScreen.swapPhase == 1 && (player.state == 4 || player.state == 5)
+						if (GameScreen.controlledIndex == 1 && (player.state == 4 || player.state == 5)
 								&& player.flags[0] == flags[0]) {
 							reach = 20480;
 							if (player.flags[0]) {
@@ -1128,7 +1128,7 @@ public final class Actor {
 				}
 				if (isPlayerInRange()) {
 					int reach = 9216;
-					if (GameScreen.swapPhase == 1 && (player.state == 4 || player.state == 5) && player.flags[0] == flags[0]) {
+					if (GameScreen.controlledIndex == 1 && (player.state == 4 || player.state == 5) && player.flags[0] == flags[0]) {
 						reach = 20480;
 						if (player.flags[0]) {
 							reach = 30720;
@@ -1241,7 +1241,7 @@ public final class Actor {
 	// 防止玩家角色穿过自己，把玩家推到碰撞盒外
 	private void clampPosition() {
 		int c = GameScreen.levelIndex;
-		Actor controlled = Level.layers[c][GameScreen.swapPhase];
+		Actor controlled = Level.layers[c][GameScreen.controlledIndex];
 		// Acts only when the vertical distance is within this actor's box height.
 		if (Math.abs(posY - controlled.posY) > ((hitBox[3] - hitBox[1]) << 8)) {
 			return;
@@ -1309,8 +1309,8 @@ public final class Actor {
 		switch (state) {
 			case 0:
 				velX = 0;
-				if (Level.layers[c][GameScreen.swapPhase].boxOverlaps(posX, posY, getBox(), 16)) {
-					Level.layers[c][GameScreen.swapPhase].onEvent(1, this);
+				if (Level.layers[c][GameScreen.controlledIndex].boxOverlaps(posX, posY, getBox(), 16)) {
+					Level.layers[c][GameScreen.controlledIndex].onEvent(1, this);
 				}
 				break;
 			default:
@@ -1430,8 +1430,8 @@ public final class Actor {
 		int c = GameScreen.levelIndex;
 		switch (event) {
 			case 1: // 站到平台上
-				Level.layers[c][GameScreen.swapPhase].partner = other;
-				collidesWith(Level.layers[c][GameScreen.swapPhase].partner);
+				Level.layers[c][GameScreen.controlledIndex].partner = other;
+				collidesWith(Level.layers[c][GameScreen.controlledIndex].partner);
 				return;
 			case 2:
 				return;
@@ -1439,7 +1439,7 @@ public final class Actor {
 				if (invulnTimer != 0) {
 					return;
 				}
-				if (GameScreen.swapPhase == 0) {
+				if (GameScreen.controlledIndex == 0) {
 					if (state == 13 || state == 15) {
 						return;
 					}
@@ -1448,8 +1448,8 @@ public final class Actor {
 					}
 					// Each hit costs 10 bar points. At 0 or below, the actor holds its last frame
 					// and the mission fails.
-					GameScreen.progressWidth -= 10;
-					if (GameScreen.progressWidth > 0) {
+					GameScreen.health -= 10;
+					if (GameScreen.health > 0) {
 						setState(3, 1);
 						invulnTimer = 3;
 						return;
@@ -1458,8 +1458,8 @@ public final class Actor {
 					if (state > 1 && state != 4 && state != 5) {
 						return;
 					}
-					GameScreen.progressWidth -= 10;
-					if (GameScreen.progressWidth > 0) {
+					GameScreen.health -= 10;
+					if (GameScreen.health > 0) {
 						setState(state < 2 ? 8 : 13, 1);
 						invulnTimer = 15;
 						return;

@@ -19,7 +19,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static GameScreen instance;
     public static int tickCounter = 0;
     public static int spawnCount = 0;
-    public static int swapPhase;
+    public static int controlledIndex;
     public static int subState;
     public static int slideTimer;
     public static int menuIndex = 1;
@@ -120,7 +120,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static byte textScroll;
     public static boolean textWaiting;
     public static boolean soundOn = true;
-    public static boolean scrollActive;
+    public static boolean bannerMoving;
     public static byte menuMode;
     public static byte creditsPage;
     public static boolean showingText = true;
@@ -145,7 +145,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public int slideWidth;
     public static int mapWidth;
     public static int mapHeight;
-    public static byte spriteFrames[][] = {
+    public static byte linkedIds[][] = {
         {
             15, 16
         }, {
@@ -297,7 +297,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int robotMode;
     public static int lastRobotMode;
     public static int bannerOffset;
-    public static int scrollX2 = 61;
+    public static int bannerSlide = 61;
     public static int bannerPhase;
     public static byte bannerStepsUp[] = {
         21, 21, 21, 10, 8, 5, -2
@@ -306,11 +306,11 @@ public final class GameScreen extends Canvas implements Runnable {
         20, 20, 21
     };
     public static int bannerStep;
-    public static int progressWidth;
-    public static byte armorLimits[] = {
+    public static int health;
+    public static byte solidTileLimits[] = {
         16, 16, 7, 7
     };
-    public static int wallDepths[] = {
+    public static int energyStripRaises[] = {
         8, 23, -7, 8, 5
     };
     public static int pageIndex;
@@ -505,7 +505,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void updateLoading() {
         stageFinished = true;
         missionFailed = false;
-        progressWidth = 167;
+        health = 167;
         if(slideStep == 0) {
             textScroll = 0;
             Level.commitState(false);
@@ -513,7 +513,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // reaches textPagesPerLevel[n] = 2n + 2.
             storyIndex = (byte)(levelIndex * 2);
             if(subState == 0) {
-                progressWidth = 167;
+                health = 167;
                 fullRedraw = true;
                 subState = 1;
             }
@@ -524,7 +524,7 @@ public final class GameScreen extends Canvas implements Runnable {
             tileSet = levelIndex >= 2 ? 1 : 0;
             Level.clearLevel();
             world.reloadLevel();
-            swapPhase = 0;
+            controlledIndex = 0;
             if(loadLevel("/p" + levelIndex + ".bin"))
                 beginLevelText();
         } else {
@@ -1047,13 +1047,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
         } else
-        if(isConfirmPressed()) {
+        if(isRightSoftPressed()) {
             // On failure the back key reloads the current level through the loading sequence.
             slideStep = 0;
             screenState = 2;
             return;
         } else
-        if(isFireDown())
+        if(isLeftSoftPressed())
             resetToTitle();
     }
 
@@ -1062,20 +1062,20 @@ public final class GameScreen extends Canvas implements Runnable {
         missionFailed = true;
         screenState = 9;
 	}
-    private static boolean isFireDown() {
+    private static boolean isLeftSoftPressed() {
         return (keysPressed & 0x8000) != 0;
     }
-    private static boolean isConfirmPressed() {
+    private static boolean isRightSoftPressed() {
         return (keysPressed & 0x10000) != 0;
     }
     /**
      * 0x404 is the up direction or digit 2, and 0x900 is the down direction or digit 8. Both test
      * fresh presses only.
      */
-    private static boolean isLeftHeld() {
+    private static boolean isUpPressed() {
 	return (keysPressed & 0x404) != 0;
     }
-    private static boolean isRightHeld() {
+    private static boolean isDownPressed() {
 	return (keysPressed & 0x900) != 0;
     }
 
@@ -1146,7 +1146,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void runStoryPage() {
 		int next;
-        if(isConfirmPressed()) {
+        if(isRightSoftPressed()) {
             if(!stageFinished)
                 next = 5;
             else {
@@ -1160,9 +1160,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
         }
         if(creditsPage != 4) {
-            if(isLeftHeld())
+            if(isUpPressed())
 				inputCode = 2;
-            else if(isRightHeld() || isFireDown() || (keysPressed & 0x4020) != 0)
+            else if(isDownPressed() || isLeftSoftPressed() || (keysPressed & 0x4020) != 0)
                 inputCode = 1;
         }
         if(subState == 0) {
@@ -1332,12 +1332,12 @@ public final class GameScreen extends Canvas implements Runnable {
             clearScreen(0);
             drawPagedText("\u7cfb\u7edf\u7ec8\u4e8e\u88ab\u7834\u574f\u6389\u4e86,^\u8fd9\u573a\u707e\u96be\u4e5f\u968f\u4e4b\u88ab\u5236\u6b62\u4e86^\u57ce\u5e02\u518d\u6b21\u6062\u590d\u4e86\u6b63\u5e38,^\u673a\u5668\u4eba\u4ece\u65b0\u5f00\u59cb\u4e3a\u4eba\u7c7b\u670d^\u52a1\u76f8\u4fe1\u53ea\u8981\u6d88\u9664\u4e86\u5bf9^\u673a\u5668\u4eba\u7684\u6000\u7591\u548c\u538c\u6076,^\u4f60\u4e5f\u53ef\u4ee5\u548c\u5b83\u4eec\u6210\u4e3a\u670b\u53cb", 0xffe45f);
             drawSoftKeys("\u83dc\u5355", null);
-            if(isFireDown())
+            if(isLeftSoftPressed())
                 resetToTitle();
             return;
         }
         if(showingText) {
-            if(isFireDown()) {
+            if(isLeftSoftPressed()) {
                 subState = 1;
                 inputCode = 4;
             }
@@ -1352,14 +1352,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawStoryText(storyIndex);
                     drawSoftKeys("\u7ee7\u7eed", "\u8df3\u8fc7");
                 }
-            if(isConfirmPressed()) {
+            if(isRightSoftPressed()) {
                 showingText = false;
                 return;
             }
             subState++;
             return;
         }
-        if(isFireDown()) {
+        if(isLeftSoftPressed()) {
             screenState = 9;
             selectMenu(3, 1);
             subState = -1;
@@ -1374,7 +1374,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void drawCursor(int x, int y) {
-        if(!scrollActive) {
+        if(!bannerMoving) {
             gfx.setClip(x, y, 20, 20);
             gfx.setColor(-1);
             gfx.drawArc(x, y, 14, 14, 0, 360);
@@ -1398,37 +1398,37 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static void resetInput() {
-        scrollActive = true;
+    public static void startBanner() {
+        bannerMoving = true;
         bannerPhase = 0;
         bannerOffset = 0;
-        scrollX2 = 0;
+        bannerSlide = 0;
         bannerStep = 0;
     }
 
     private static void drawHealthBar() {
         int y = 8 + bannerOffset;
         gfx.setColor(0);
-        gfx.drawRect(36, y, progressWidth, 6);
+        gfx.drawRect(36, y, health, 6);
         gfx.setColor(0xff0000);
         gfx.fillRect(37, y + 1, 163, 5);
         gfx.setColor(0xffce00);
-        gfx.fillRect(37, y + 1, progressWidth, 5);
+        gfx.fillRect(37, y + 1, health, 5);
     }
 
     /**
      * Phase 0 lifts the banner 21 pixels a frame until it is below -63 (four frames, to -84) and
-     * flips swapPhase. Phase 1 adds 21+21+21+10+8+5-2 = 84 to bring it back to 0. Phase 2 moves
-     * scrollX2 by 20+20+21 = 61, its value before resetInput zeroes it.
+     * flips controlledIndex. Phase 1 adds 21+21+21+10+8+5-2 = 84 to bring it back to 0. Phase 2
+     * moves bannerSlide by 20+20+21 = 61, its value before startBanner zeroes it.
      */
     private void drawBannerScreen() {
-        if(scrollActive)
+        if(bannerMoving)
             switch(bannerPhase) {
             case 0:
                 bannerOffset -= 21;
                 if(bannerOffset < -63) {
                     bannerPhase = 1;
-                    swapPhase = ++swapPhase & 1;
+                    controlledIndex = ++controlledIndex & 1;
                 }
                 break;
 
@@ -1442,17 +1442,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 2:
-                scrollX2 += bannerStepsDown[bannerStep];
+                bannerSlide += bannerStepsDown[bannerStep];
                 bannerStep++;
                 if(bannerStep > 2)
-                    scrollActive = false;
+                    bannerMoving = false;
                 break;
             }
         drawHealthBar();
         drawSprite(0, 44, 63, 9, 26, bannerOffset + 13, 0, 0);
         drawSprite(11, 44, 63, 9, 153, bannerOffset + 13, Sprite.TRANS_MIRROR, 0);
-        if(swapPhase == 0) {
-            drawSprite(0, 31, 65, 13, 204 - scrollX2, bannerOffset + 17, 0, 0);
+        if(controlledIndex == 0) {
+            drawSprite(0, 31, 65, 13, 204 - bannerSlide, bannerOffset + 17, 0, 0);
             drawSprite(0, 0, 37, 29, 0, bannerOffset, 0, 0);
             drawSprite(37, 0, 37, 29, 204, bannerOffset, Sprite.TRANS_MIRROR, 0);
             drawCursor(147 + selectedItem * 14, 16 + bannerOffset);
@@ -1639,19 +1639,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Reads only the first layer. Off the left, top or right edge counts as 3, and an empty cell
-     * (-1) gives 1. Any value below armorLimits[levelIndex] is folded to 3, so levelIndex must
+     * (-1) gives 1. Any value below solidTileLimits[levelIndex] is folded to 3, so levelIndex must
      * stay within 0..3.
      */
     public static byte tileAt(int x, int y) {
         if(x < 0 || y < 0 || x >= mapWidth)
             return 3;
-        byte b1 = tileData[0][y * mapWidth + x];
-        if(b1 == -1)
+        byte tile = tileData[0][y * mapWidth + x];
+        if(tile == -1)
             return 1;
-        if(b1 < armorLimits[levelIndex])
+        if(tile < solidTileLimits[levelIndex])
             return 3;
         else
-            return b1;
+            return tile;
     }
 
     /**
@@ -1674,7 +1674,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Blacks out a 44-pixel column centred on x, from the top down to y. It then draws five 3 by
      * 52 strips from impactImage at sheet position 200, 92, placed 8 pixels apart. Each strip is
-     * raised by energy, plus 65, plus its wallDepths entry.
+     * raised by energy, plus 65, plus its energyStripRaises entry.
      */
     public static void drawStatusEnergy(final int x, final int y, final int energy) {
         int left = x - 22;
@@ -1684,7 +1684,7 @@ public final class GameScreen extends Canvas implements Runnable {
         gfx.fillRect(left, 0, 44, y);
         for(int i = 0; i < 5; i++) {
             int stripX = barX + i * 8;
-            int stripY = y - energy - (wallDepths[i] + 65);
+            int stripY = y - energy - (energyStripRaises[i] + 65);
             gfx.setClip(stripX, stripY, 3, 52);
             gfx.drawImage(impactImage, stripX - 200, stripY - 92, Graphics.TOP | Graphics.LEFT);
         }
@@ -2288,8 +2288,8 @@ public final class GameScreen extends Canvas implements Runnable {
             gfx.fillRect(0, 138, 240, 40);
         }
 
-        // Steps 11 to 14 draw 2, 4, 6 and 8 bands with j 14, 10, 6 and 2. Steps 15 to 18 draw the
-        // same counts with j 2, 4, 6 and 8.
+        // Steps 11 to 14 draw 2, 4, 6 and 8 bands with spread 14, 10, 6 and 2. Steps 15 to 18 draw
+        // the same counts with spread 2, 4, 6 and 8.
         if(introStep >= 11 && introStep <= 14) drawStars((introStep - 10) * 2, (9 - (introStep - 10) * 2) * 2);
         if(introStep >= 15 && introStep <= 18) drawStars((introStep - 14) * 2, (introStep - 14) * 2);
 	

@@ -56,7 +56,7 @@ public final class Level {
 		for (int i = 0; i < actors.length; i++) {
 			actors[i].update();
 		}
-		Actor controlled = actors[GameScreen.swapPhase];
+		Actor controlled = actors[GameScreen.controlledIndex];
 		int x = (controlled.posX >> 8) - 120;
 		int y = (controlled.posY >> 8) + controlled.timer - 160;
 		if (shakeTimer > 0) {
@@ -101,7 +101,7 @@ public final class Level {
 	// Whether the controlled actor or the man's shot is active and touches trigger.
 	public static boolean touchesPickup(Actor trigger) {
 		Actor[] actors = layers[GameScreen.levelIndex];
-		Actor controlled = actors[GameScreen.swapPhase];
+		Actor controlled = actors[GameScreen.controlledIndex];
 		Actor shot = actors[3];
 		return controlled.flags[3] && trigger.overlapsAt(controlled) || shot.flags[3] && trigger.overlapsAt(shot);
 	}

@@ -65,7 +65,7 @@ public class CharactersTest extends InPlay {
 		Object shot = phone.actor(3);
 		phone.tap('0');
 		phone.waitFor("the energy window", 2000, () -> (Boolean) Phone.of(robot, "targeting"));
-		phone.waitFor("the banner to flip to the man", 5000, () -> phone.num("swapPhase") == 1);
+		phone.waitFor("the banner to flip to the man", 5000, () -> phone.num("controlledIndex") == 1);
 		assertFalse(Phone.active(robot));
 		assertTrue(Phone.active(man));
 		phone.waitFor("the man standing", 3000, () -> state(man) == 0);
@@ -89,7 +89,7 @@ public class CharactersTest extends InPlay {
 		phone.waitFor("the shot to stop at the wall", 15000, () -> !Phone.active(shot));
 
 		phone.tap('0');
-		phone.waitFor("the robot back", 5000, () -> phone.num("swapPhase") == 0 && Phone.active(robot));
+		phone.waitFor("the robot back", 5000, () -> phone.num("controlledIndex") == 0 && Phone.active(robot));
 		assertFalse(Phone.active(man));
 	}
 }

@@ -27,7 +27,7 @@ public class LevelsTest {
 		while (phone.num("levelIndex") == level && !phone.flag("gameOver")) {
 			assertTrue("the robot reaches the right edge in time", System.currentTimeMillis() < end);
 			assertFalse(phone.flag("missionFailed"));
-			phone.set("GameScreen", "progressWidth", 167);
+			phone.set("GameScreen", "health", 167);
 			final Object robot = phone.actor(0);
 			Object enemy = enemyAhead(robot);
 			if (enemy != null) {

@@ -21,7 +21,7 @@ public class WorldTest extends InPlay {
 		Object enemy = meetTheEnemy();
 		int enemyX = x(enemy);
 		phone.waitFor("the enemy to come at the robot", 5000, () -> x(enemy) < enemyX - 4);
-		phone.waitFor("its attack to hurt", 10000, () -> phone.num("progressWidth") < 167);
+		phone.waitFor("its attack to hurt", 10000, () -> phone.num("health") < 167);
 
 		phone.waitFor("the enemy near", 5000, () -> x(enemy) - x(robot) < 40);
 		phone.tap('5');
@@ -31,7 +31,7 @@ public class WorldTest extends InPlay {
 			phone.waitFor("the robot standing", 3000, () -> Phone.numOf(robot, "state") == 1);
 			phone.tap('0');
 		}
-		phone.waitFor("the man", 5000, () -> phone.num("swapPhase") == 1 && Phone.numOf(phone.actor(1), "state") == 0);
+		phone.waitFor("the man", 5000, () -> phone.num("controlledIndex") == 1 && Phone.numOf(phone.actor(1), "state") == 0);
 		if (((boolean[]) Phone.of(phone.actor(1), "flags"))[0]) {
 			phone.tap(Phone.RIGHT);
 		}
@@ -58,20 +58,20 @@ public class WorldTest extends InPlay {
 		phone.waitFor("both gates to open and go", 3000, () -> !Phone.active(gate) && !Phone.active(phone.actor(GATE_B)));
 		assertEquals(2, Phone.numOf(gate, "state"));
 
-		phone.set("GameScreen", "progressWidth", 10);
+		phone.set("GameScreen", "health", 10);
 		meetTheEnemy();
 		phone.waitFor("the mission to fail", 15000, () -> phone.state() == 9 && phone.flag("missionFailed"));
 		phone.tap(Phone.SOFT_RIGHT);
 		phone.waitFor("the level's story again", 10000, () -> phone.state() == 7 && phone.flag("showingText"));
 		phone.tap(Phone.SOFT_RIGHT);
 		phone.waitFor("play", 3000, () -> !phone.flag("showingText"));
-		assertEquals("a full bar", 167, phone.num("progressWidth"));
+		assertEquals("a full bar", 167, phone.num("health"));
 		assertEquals("the robot at its start", 40, x(phone.actor(0)));
 		assertFalse("the gates stay open", Phone.active(phone.actor(GATE_A)) || Phone.active(phone.actor(GATE_B)));
 		assertTrue(Phone.active(phone.actor(ENEMY)));
 
 		robot = phone.actor(0);
-		phone.set("GameScreen", "progressWidth", 10);
+		phone.set("GameScreen", "health", 10);
 		meetTheEnemy();
 		phone.waitFor("the mission to fail again", 15000, () -> phone.state() == 9 && phone.flag("missionFailed"));
 		phone.tap(Phone.SOFT_LEFT);
