@@ -27,15 +27,15 @@ public final class Actor {
 	public boolean animEnded; // 动画是否已结束
 
 // 输入和意识状态
-	public boolean targeting; // 是否显示能量条
-	public int input;        // 能量条数值
+	public boolean showEnergy; // 是否显示能量条
+	public int energy;        // 能量条数值
 
 	public int idleTime;      // 处于Idle状态的时间帧数
 	public int stallCount;    // 连续按住方向键的计数器
-	public boolean reversing; // 动画播完后是否停在最后一帧
+	public boolean holdLastFrame; // 动画播完后是否停在最后一帧
 
 // 分层和联动相关
-	public Actor partner;    // 玩家当前站立的平台对象
+	public Actor platform;    // 玩家当前站立的平台对象
 	public byte[] linked;    // 连接的其他角色ID列表
 
 // 碰撞记录
@@ -49,7 +49,7 @@ public final class Actor {
 	public int invulnTimer;  // 无敌激活帧数（受伤后的无敌时间）
 
 	public int runSpeed = 44;
-	public int timer = -34;
+	public int lookOffset = -34;
 
 	public int bodyBox[];    // 另一个碰撞盒（用于被攻击判定）
 
@@ -91,12 +91,12 @@ public final class Actor {
 		nextState = 0;
 		frameIndex = 0;
 		kind = 0;
-		targeting = false;
+		showEnergy = false;
 		timestamp = 0L;
 		lastTimestamp = 0L;
 		pressIndex = -1;
 		idleTime = 0;
-		reversing = false;
+		holdLastFrame = false;
 		animEnded = false;
 		invulnTimer = 0;
 	}
@@ -169,8 +169,8 @@ public final class Actor {
 	public final void render(int cx, int cy) {
 		int cx2 = (posX >> 8) - cx;
 		int cy2 = (posY >> 8) - cy;
-		if (targeting) {
-			GameScreen.drawStatusEnergy(cx2, cy2, input);
+		if (showEnergy) {
+			GameScreen.drawStatusEnergy(cx2, cy2, energy);
 		}
 		animation.drawFrame(cx2, cy2, flags[0], flags[1], frame);
 		// The animation advances during render, and only while screenState is 7.
@@ -183,34 +183,34 @@ public final class Actor {
 		if (frame == -1) {
 			return -1;
 		}
-		// A negative frameTick (set by delayTick(true)) freezes the animation. frame -1 (state -1)
+		// A negative frameTick (set by stopAnimation(true)) freezes the animation. frame -1 (state -1)
 		// stops both animation and update.
 		if (frameTick < 0) {
 			return -1;
 		}
 		if (!forceNext) {
 			frameTick++;
-			if (frameTick < animation.getCellY(state, frameIndex)) {
+			if (frameTick < animation.getCellTicks(state, frameIndex)) {
 				return frame;
 			}
 		}
 		frameIndex++;
 		if (frameIndex >= animation.cellCounts[state]) {
-			// With reversing set, the animation holds on its last frame instead of looping, but
+			// With holdLastFrame set, the animation holds on its last frame instead of looping, but
 			// animEnded is still raised.
-			frameIndex = reversing ? frameIndex - 1 : 0;
+			frameIndex = holdLastFrame ? frameIndex - 1 : 0;
 			animEnded = true;
 		}
-		frame = animation.getCellX(state, frameIndex);
+		frame = animation.getCellFrame(state, frameIndex);
 		frameTick = 0;
 		return frame;
 	}
 
-	private static int keyDelayFor(int k) {
-		if (k == 0) {
+	private static int fireStateFor(int mode) {
+		if (mode == 0) {
 			return 0;
 		}
-		if (k == 1) {
+		if (mode == 1) {
 			return 5;
 		}
 		return 12;
@@ -236,12 +236,12 @@ public final class Actor {
 		return frameIndex >= animation.cellCounts[state] - margin;
 	}
 
-	private int advanceKeyCycle(int k) {
-		if (k == 0) {
+	private int modeChangeStateFor(int mode) {
+		if (mode == 0) {
 			pressIndex = -1;
 			return 1;
 		}
-		if (k == 1) {
+		if (mode == 1) {
 			return 14;
 		}
 		return 4;
@@ -249,12 +249,12 @@ public final class Actor {
 
 	private boolean inFrameWindow(int lo, int hi) {
 		if (frameIndex < lo || frameIndex > hi) {
-			input = 0;
+			energy = 0;
 			return false;
 		}
 		// Raises the energy bar by 27 per frame inside the frame window and resets it to 0
 		// outside.
-		input += 27;
+		energy += 27;
 		return true;
 	}
 
@@ -272,13 +272,13 @@ public final class Actor {
 		setState(newState, 1);
 	}
 
-	private void triggerFacingBounce(boolean facing, int offset, int speed) {
+	private void steerAirborne(boolean facing, int offset, int speed) {
 		flags[0] = facing;
 		posX += offset;
 		runSpeed = speed;
 	}
 
-	private void updateActor0() {
+	private void updateRobot() {
 		int mode = GameScreen.robotMode;
 		int lastMode = GameScreen.lastRobotMode;
 		int pressed = GameScreen.keysPressed;
@@ -293,10 +293,10 @@ public final class Actor {
 					// is remembered. If the actor is in state 11, it goes through state 8, which
 					// moves to nextState when its animation ends.
 					if (mode == lastMode) {
-						state = keyDelayFor(mode);
+						state = fireStateFor(mode);
 					} else {
 						GameScreen.lastRobotMode = GameScreen.robotMode;
-						nextState = advanceKeyCycle(GameScreen.robotMode);
+						nextState = modeChangeStateFor(GameScreen.robotMode);
 						if (state == 11) {
 							state = 8;
 						} else {
@@ -319,7 +319,7 @@ public final class Actor {
 		switch (state) {
 			case 0://人物入场
 				// A larger margin ends the entry animation that many frames before its last one.
-				if (isAnimLast(echoCurrentKey())) {
+				if (isAnimLast(entryMargin())) {
 					setState(1, 1);
 					resetKeyTimer();
 				}
@@ -359,10 +359,10 @@ public final class Actor {
 						return;
 					}
 					if (isDownKey(false)) {
-						timer = 34;
+						lookOffset = 34;
 						return;
 					}
-					timer = -34;
+					lookOffset = -34;
 				}
 				return;
 			}
@@ -399,7 +399,7 @@ public final class Actor {
 			case 12:
 			case 16:
 				if (state == 10) {
-					tryLatchPartner(1);
+					spawnEffect(1);
 				} else if (state == 5 && frameIndex == 2) {
 					GameScreen.playSound(2);
 					Level.shakeTimer = 8;
@@ -435,9 +435,9 @@ public final class Actor {
 			case 13:
 				if (wallDown != 3) {
 					if ((GameScreen.keyState & 0x1010) != 0) {
-						triggerFacingBounce(true, -512, -44);
+						steerAirborne(true, -512, -44);
 					} else if ((GameScreen.keyState & 0x2040) != 0) {
-						triggerFacingBounce(false, 512, 44);
+						steerAirborne(false, 512, 44);
 					}
 					if (isUpKey(true)) {
 						// While airborne, up reverses vertical acceleration and launches at 1536
@@ -456,11 +456,11 @@ public final class Actor {
 					transferPartner(Level.layers[GameScreen.levelIndex][1], 7, posX, posY, 0);
 					return;
 				}
-				targeting = inFrameWindow(3, 5);
+				showEnergy = inFrameWindow(3, 5);
 				return;
 			case 17:
 				if (wallDown == 3) {
-					timer = 25;
+					lookOffset = 25;
 					setState(18, 1);
 				}
 				return;
@@ -479,11 +479,11 @@ public final class Actor {
 		}
 	}
 
-	private boolean updateStates() {
+	private boolean updateMan() {
 		switch (state) {
 			case 0:
 			case 12:
-				timer = isUpKey(false) ? -102 : -34;
+				lookOffset = isUpKey(false) ? -102 : -34;
 				if (state == 12 && animEnded) {
 					setState(0, 1);
 					break;
@@ -545,7 +545,7 @@ public final class Actor {
 			case 7: {
 				int idleState = 0;
 				if (state == 7) {
-					tryLatchPartner(1);
+					spawnEffect(1);
 				}
 				if (state == 2) {
 					idleState = 5;
@@ -572,7 +572,7 @@ public final class Actor {
 					transferPartner(Level.layers[GameScreen.levelIndex][0], 10, posX, posY, speed);
 					break;
 				}
-				targeting = inFrameWindow(6, 8);
+				showEnergy = inFrameWindow(6, 8);
 				break;
 			case 8:
 			case 10:
@@ -582,7 +582,7 @@ public final class Actor {
 				break;
 			case 9:
 				if (wallDown == 3) {
-					timer = 17;
+					lookOffset = 17;
 					setState(10, 1);
 				}
 				break;
@@ -613,7 +613,7 @@ public final class Actor {
 		return true;
 	}
 
-	private void handleState() {
+	private void updateGate() {
 		int c = GameScreen.levelIndex;
 		switch (state) {
 			case 0:
@@ -677,10 +677,10 @@ public final class Actor {
 		}
 		switch (kind) {
 			case 0:
-				updateActor0();
+				updateRobot();
 				break;
 			case 1:
-				updateStates();
+				updateMan();
 				break;
 			case 2:
 				updateEnemy();
@@ -689,10 +689,10 @@ public final class Actor {
 				updateEffect();
 				break;
 			case 5:
-				checkTransfer();
+				updateBlock();
 				break;
 			case 6:
-				handleState();
+				updateGate();
 				break;
 			case 7:
 				updateTrigger();
@@ -710,26 +710,26 @@ public final class Actor {
 		return true;
 	}
 
-	private void tryLatchPartner(int index) {
-		Actor slave = Level.layers[GameScreen.levelIndex][2];
+	private void spawnEffect(int index) {
+		Actor effect = Level.layers[GameScreen.levelIndex][2];
 		if (index == 1) {
 			// Shows the layer 2 actor 32 px above only within the last 3 frames and only if it is
 			// not already active. Index 2 skips the frame check.
-			if (slave.flags[3] || frameIndex < animation.cellCounts[state] - 3) {
+			if (effect.flags[3] || frameIndex < animation.cellCounts[state] - 3) {
 				return;
 			}
-			slave.flags[3] = true;
-			slave.posX = posX;
-			slave.posY = posY - 32 * 256;
-			slave.setState(0, 1);
+			effect.flags[3] = true;
+			effect.posX = posX;
+			effect.posY = posY - 32 * 256;
+			effect.setState(0, 1);
 		} else if (index == 2) {
-			if (slave.flags[3]) {
+			if (effect.flags[3]) {
 				return;
 			}
-			slave.flags[3] = true;
-			slave.posX = posX;
-			slave.posY = posY - 32 * 256;
-			slave.setState(1, 1);
+			effect.flags[3] = true;
+			effect.posX = posX;
+			effect.posY = posY - 32 * 256;
+			effect.setState(1, 1);
 		}
 	}
 
@@ -983,7 +983,7 @@ public final class Actor {
 		runSpeed = -runSpeed;
 		// Kind 2 keeps its current hitBox on a flip until its next setState.
 		if (kind != 2) {
-			computeTargetBox();
+			computeHitBox();
 		}
 	}
 
@@ -1001,14 +1001,14 @@ public final class Actor {
 		if (state == -1) {
 			frame = -1;
 			frameIndex = -1;
-			computeTargetBox();
+			computeHitBox();
 			return;
 		}
 		frameIndex = 0;
 		frameTick = 0;
-		frame = animation.getCellX(state, frameIndex);
-		reversing = false;
-		computeTargetBox();
+		frame = animation.getCellFrame(state, frameIndex);
+		holdLastFrame = false;
+		computeHitBox();
 		// Each state has four motion entries: velX, velY, accelX, accelY. Each is negated when the
 		// matching flip flag is set.
 		if ((mode & 1) > 0) {
@@ -1031,7 +1031,7 @@ public final class Actor {
 		}
 	}
 
-	private int[] computeTargetBox() {
+	private int[] computeHitBox() {
 		for (int i = 0; i < 4; i++) {
 			hitBox[i] = 0;
 		}
@@ -1193,7 +1193,7 @@ public final class Actor {
 				break;
 		}
 		if (attacker.frameIndex == 10 || attacker.state == 5) {
-			tryLatchPartner(2);
+			spawnEffect(2);
 		}
 		int offset = 0;
 		// Picks hurt (3) or dead (5) in the group the enemy is in. Example: state 8 at 0 hit
@@ -1205,7 +1205,7 @@ public final class Actor {
 		return true;
 	}
 
-	private int echoCurrentKey() {
+	private int entryMargin() {
 		if (isFirePressed()) {
 			timestamp = System.currentTimeMillis();
 			// pressIndex rises once per pass until two clock reads match. It is then clamped to
@@ -1233,7 +1233,7 @@ public final class Actor {
 
 	private int[] getBox() {
 		if (hitBox == null) {
-			computeTargetBox();
+			computeHitBox();
 		}
 		return hitBox;
 	}
@@ -1397,7 +1397,7 @@ public final class Actor {
 		return bodyBox;
 	}
 
-	private void checkTransfer() {
+	private void updateBlock() {
 		clampPosition();
 		switch (state) {
 			case 0:
@@ -1418,20 +1418,20 @@ public final class Actor {
 		}
 	}
 
-	private void delayTick(boolean freeze) {
+	private void stopAnimation(boolean freeze) {
 		if (freeze) {
 			frameTick = -1;
 			return;
 		}
-		reversing = true;
+		holdLastFrame = true;
 	}
 
 	private void onEvent(int event, Actor other) {
 		int c = GameScreen.levelIndex;
 		switch (event) {
 			case 1: // 站到平台上
-				Level.layers[c][GameScreen.controlledIndex].partner = other;
-				collidesWith(Level.layers[c][GameScreen.controlledIndex].partner);
+				Level.layers[c][GameScreen.controlledIndex].platform = other;
+				collidesWith(Level.layers[c][GameScreen.controlledIndex].platform);
 				return;
 			case 2:
 				return;
@@ -1465,7 +1465,7 @@ public final class Actor {
 						return;
 					}
 				}
-				delayTick(false);
+				stopAnimation(false);
 				GameScreen.failMission();
 				return;
 			default:

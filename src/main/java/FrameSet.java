@@ -58,11 +58,11 @@ public final class FrameSet {
 		return length;
 	}
 
-	public int getCellX(int state, int index) {
+	public int getCellFrame(int state, int index) {
 		return cells[state][index * 2];
 	}
 
-	public int getCellY(int state, int index) {
+	public int getCellTicks(int state, int index) {
 		return cells[state][index * 2 + 1];
 	}
 

@@ -47,9 +47,9 @@ public final class Level {
 
 	/**
 	 * Updates every actor, then moves the camera onto the controlled actor: centred across, and
-	 * down by its timer (its look offset), kept inside the map and jolted while shakeTimer counts
-	 * down. Reaching the map's last column ends the level: the next one loads with its story, and
-	 * after the last level the ending shows.
+	 * down by its lookOffset, kept inside the map and jolted while shakeTimer counts down.
+	 * Reaching the map's last column ends the level: the next one loads with its story, and after
+	 * the last level the ending shows.
 	 */
 	public void updateSprites() {
 		Actor[] actors = layers[GameScreen.levelIndex];
@@ -58,7 +58,7 @@ public final class Level {
 		}
 		Actor controlled = actors[GameScreen.controlledIndex];
 		int x = (controlled.posX >> 8) - 120;
-		int y = (controlled.posY >> 8) + controlled.timer - 160;
+		int y = (controlled.posY >> 8) + controlled.lookOffset - 160;
 		if (shakeTimer > 0) {
 			y += (shakeTimer & 1) == 0 ? 4 : -4;
 			shakeTimer--;

@@ -64,7 +64,7 @@ public class CharactersTest extends InPlay {
 		Object man = phone.actor(1);
 		Object shot = phone.actor(3);
 		phone.tap('0');
-		phone.waitFor("the energy window", 2000, () -> (Boolean) Phone.of(robot, "targeting"));
+		phone.waitFor("the energy window", 2000, () -> (Boolean) Phone.of(robot, "showEnergy"));
 		phone.waitFor("the banner to flip to the man", 5000, () -> phone.num("controlledIndex") == 1);
 		assertFalse(Phone.active(robot));
 		assertTrue(Phone.active(man));
