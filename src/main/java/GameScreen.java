@@ -753,8 +753,6 @@ public final class GameScreen extends Canvas implements Runnable {
         gameLoop();
     }
 
-	// data-stream methods.
-
     public static int readShort(InputStream stream) {
         // Reads a big-endian 16-bit value. At end of stream each read gives -1, cast to 0xFF, so
         // the result is 65535; only an exception yields -1.
@@ -798,8 +796,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (buffer[offset] < 0) value += 256;
 		return value;
     }
-
-	// level-loading.
 
     private boolean loadLevel(final String name) {
         // Level file layout: one byte of rows, one byte of columns, then rows times columns bytes
